@@ -1,0 +1,57 @@
+package com.landevo.android.merchant.dialog;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.landevo.android.merchant.R;
+
+/**
+ * Merchant agreement opened from the information form. Agreeing sends 123456, declining 123457.
+ */
+public class CompleteInfoProtocolDialog extends AlertDialog {
+    Context context;
+    Handler handler;
+    View agree;
+    View notAgree;
+
+    public CompleteInfoProtocolDialog(Context context, Handler nhandler) {
+        super(context, R.style.dialogDimEnabled);
+        this.context = context;
+        handler = nhandler;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View view = inflater.inflate(R.layout.complete_info_protocol_dialog, null);
+        setContentView(view);
+        agree = view.findViewById(R.id.agree);
+        agree.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Message message = new Message();
+                // agreement accepted
+                message.what = 123456;
+                handler.sendMessage(message);
+                dismiss();
+            }
+        });
+        notAgree = view.findViewById(R.id.notAgree);
+        notAgree.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Message message = new Message();
+                // agreement declined
+                message.what = 123457;
+                handler.sendMessage(message);
+                dismiss();
+            }
+        });
+    }
+}

@@ -1,0 +1,53 @@
+package com.landevo.android.merchant.dialog;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.landevo.android.merchant.R;
+
+/**
+ * Asks before logging out. Confirming sends 123943.
+ */
+public class ExitConfrimDialog extends AlertDialog {
+    Context context;
+    Handler handler;
+    View agree;
+    View notAgree;
+
+    public ExitConfrimDialog(Context context, Handler nhandler) {
+        super(context, R.style.dialogDimEnabled);
+        this.context = context;
+        handler = nhandler;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View view = inflater.inflate(R.layout.exit_confirm_dialog, null);
+        setContentView(view);
+        agree = view.findViewById(R.id.agree);
+        agree.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Message message = new Message();
+                // tells the handler to log out
+                message.what = 123943;
+                handler.sendMessage(message);
+                dismiss();
+            }
+        });
+        notAgree = view.findViewById(R.id.notAgree);
+        notAgree.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dismiss();
+            }
+        });
+    }
+}
