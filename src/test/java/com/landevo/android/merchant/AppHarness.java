@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -33,8 +34,8 @@ import stubserver.StandInServer;
 import stubserver.Store;
 
 /**
- * Each test gets a fresh stand-in back end (seeded from stubs/server) on the port the app's
- * base-URL setting names, and the app's static state as a fresh start leaves it.
+ * Each test gets a fresh stand-in back end (seeded from stubs/server) on the port of the app's
+ * base-URL setting, and the app's static state as a fresh start leaves it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
@@ -45,7 +46,7 @@ public abstract class AppHarness {
 
 	@Before
 	public void startServer() throws Exception {
-		server = StandInServer.start(18080, "stubs/server");
+		server = StandInServer.start(Uri.parse(MainApplication.baseUrl).getPort(), "stubs/server");
 		store = server.store;
 		MainApplication.publicKey = null;
 		MainApplication.accessToken = null;
