@@ -208,8 +208,9 @@ public class Bill extends AbstractActivity {
 
             // nothing more to load
             case 238943:
-                // Both spinners are stopped because this message answers a refresh as well as a
-                // load-more.
+                // Both spinners and the first-load indicator are stopped because this message
+                // answers the first load and a refresh as well as a load-more.
+                indicatorView.setVisibility(View.GONE);
                 orderList.loadMoreComplete();
                 orderList.refreshComplete();
                 Toast.makeText(Bill.this, "已全部获取", Toast.LENGTH_SHORT).show();
