@@ -49,11 +49,12 @@ public class BillListAdapter extends RecyclerView.Adapter<BillListAdapter.ViewHo
     }
 
     /**
-     * Swaps in the given list without notifying. A filter created earlier still works on the list
-     * it was built with.
+     * Swaps in the given list without notifying, and drops the filter so that the next one works
+     * on this list.
      */
     public void setData(LinkedList<BillData> data){
         mDatas = data;
+        filter = null;
     }
 
     public void addData(LinkedList<BillData> data){
@@ -267,8 +268,7 @@ public class BillListAdapter extends RecyclerView.Adapter<BillListAdapter.ViewHo
     }
 
     /**
-     * The filter is created once, around the list held at that first call. Later setData calls do
-     * not change what it filters.
+     * The filter is created around the list held at this call, and again after each setData.
      */
     @Override
     public Filter getFilter() {
