@@ -47,7 +47,7 @@ public class Store {
 			regions = new ArrayList<>(), destinations = new ArrayList<>(), merchants = new ArrayList<>(),
 			orders = new ArrayList<>(), pending = new ArrayList<>(), complaints = new ArrayList<>(), sms = new ArrayList<>();
 	final Map<String, JSONObject> quotes = new HashMap<>();
-	final Map<String, String> captchas = new HashMap<>();
+	final Map<String, String> captchas = new HashMap<>(), paidBills = new HashMap<>();
 	final Map<String, byte[]> images = new HashMap<>();
 	final Random random = new SecureRandom();
 	private final String payKey = UUID.randomUUID().toString().replace("-", "");
@@ -163,6 +163,11 @@ public class Store {
 		if (m == null) return false;
 		m.put("checkStatus", approve ? "ACTV" : "RJCT");
 		return true;
+	}
+
+	/** An operator records a bill (merchantId-yyyyMMdd) as paid some other way (settleType, e.g. OFFLINE_PAY). */
+	public synchronized void billPaid(String billId, String settleType) {
+		paidBills.put(billId, settleType);
 	}
 
 	/**
@@ -471,6 +476,7 @@ public class Store {
 						.put("settleFrequency", "DAILY").put("settleDate", NULL).put("expectDate", nextDay(day))
 						.put("settleStatus", "UN_SETTLEMENT").put("rejectedMsg", NULL).put("settleClerk", NULL)
 						.put("settleClerkUserId", NULL).put("payStatus", NULL).put("payResultMsg", NULL).put("transactionId", NULL);
+				if (paidBills.containsKey(id)) bill.put("settleStatus", "SETTLED").put("settleType", paidBills.get(id));
 				days.put(day, bill);
 			}
 			bill.put("orderQuantity", bill.getInt("orderQuantity") + o.getInt("quantity"));
