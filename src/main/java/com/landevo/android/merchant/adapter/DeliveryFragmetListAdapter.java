@@ -136,6 +136,7 @@ public class DeliveryFragmetListAdapter extends RecyclerView.Adapter<DeliveryFra
         holder.callRider.setVisibility(View.GONE);
         holder.knowExpired.setVisibility(View.GONE);
         holder.cancelTakenOrder.setVisibility(View.GONE);
+        holder.totalFee.setVisibility(View.VISIBLE);
         // The label is restored on every bind because the pending-cancel branch below changes it
         // and holders are recycled.
         holder.cancelTakenOrder.setText("取消订单");
