@@ -698,9 +698,6 @@ public class Delivery extends AbstractFragmentActivity implements
 				}
 
 			}).start();
-			// This runs at the same time as the info fetch, so it reads autoOrderEnabled before
-			// the fetch may have updated it.
-			getNumberOfAutoOrder();
 		} else {
 			// 向handler发消息
 			Message msg = new Message();
@@ -825,6 +822,11 @@ public class Delivery extends AbstractFragmentActivity implements
 			// Login is set before the check below, because the completion dialog only shows for a
 			// logged-in merchant with code 1.
 			MainApplication.wetherLogin = true;
+			// The switch and the badge follow the autoOrderEnabled just fetched; the listener is
+			// removed first so that restoring the box sends no server call.
+			autoOrderEnable.setOnCheckedChangeListener(null);
+			changeStatusOfAutoOrder();
+			getNumberOfAutoOrder();
 			checkWhetherCompleteInfo();
 			break;
 		case 289438:
