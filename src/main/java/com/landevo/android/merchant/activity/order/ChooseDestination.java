@@ -74,8 +74,8 @@ public class ChooseDestination extends AbstractActivity{
 			@Override
 			public void OnItemClickListener(View view, int position) {
 				// Click positions are one ahead of the data list: position 1 returns element 0.
-				// The check keeps position below the adapter's item count before the lookup.
-				if(destinationListAdapter.getItemCount()>position){
+				// The check keeps position within the adapter's item count before the lookup.
+				if(destinationListAdapter.getItemCount()>=position){
 					Intent data = new Intent();
                     data.putExtra("index", ChooseDestination.this.index);
 					// The cast selects the Serializable overload of putExtra, so DestinationData
