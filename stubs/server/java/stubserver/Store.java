@@ -165,6 +165,14 @@ public class Store {
 		return true;
 	}
 
+	/** An operator bars a merchant's account (RSTD). */
+	public synchronized boolean restrictMerchant(String merchantId) throws JSONException {
+		JSONObject m = find(merchants, "id", merchantId);
+		if (m == null) return false;
+		m.put("checkStatus", "RSTD");
+		return true;
+	}
+
 	/**
 	 * Adds an order as it would stand after its history. spec: destinationId; sources ["MEITUAN#1012", ...];
 	 * optional deliverToRoom, thankFee, state (NEW), publishTime (now), endTime, cxclToConfirm, riderUserId,
@@ -271,8 +279,10 @@ public class Store {
 	JSONObject info(JSONObject m, String base) throws JSONException {
 		JSONObject o = new JSONObject();
 		for (String k : new String[]{"id", "username", "mobile", "checkStatus", "shopName", "contact", "contactNo", "address",
-				"provinceCode", "cityCode", "longitude", "latitude", "readContract", "offlineContract", "idCode", "autoOrderEnabled"})
+				"provinceCode", "cityCode", "readContract", "offlineContract", "idCode", "autoOrderEnabled"})
 			o.put(k, nz(m.opt(k)));
+		// The app reads the coordinates as numbers for every merchant, one with no shop yet too.
+		for (String k : new String[]{"longitude", "latitude"}) o.put(k, m.optDouble(k, 0));
 		o.put("regionCode", regionCode(m));
 		String id = m.getString("id");
 		for (String k : IMAGES) o.put(k, images.containsKey(id + "/" + k) ? base + "/user/merchant/image/" + id + "/" + k : NULL);
@@ -292,7 +302,7 @@ public class Store {
 			if (pics.get(k).length == 0) throw new Fail("8102", "请上传全部店铺照片");
 		}
 		if (str(b, "cityCode") != null && find(cities, "code", str(b, "cityCode")) == null) throw new Fail("8103", "城市不存在");
-		for (String k : new String[]{"shopName", "contact", "contactNo", "address", "provinceCode", "cityCode"})
+		for (String k : new String[]{"shopName", "contact", "contactNo", "address", "provinceCode", "cityCode", "idCode"})
 			if (str(b, k) != null) m.put(k, str(b, k));
 		for (String k : new String[]{"longitude", "latitude"}) if (str(b, k) != null) m.put(k, b.getDouble(k));
 		for (String k : IMAGES) images.put(m.getString("id") + "/" + k, pics.get(k));

@@ -436,7 +436,7 @@ public class CompleteInfo extends AbstractActivity implements View.OnClickListen
                                         String  res[] = MainApplication.infoController.setMerchantInfo(
                                                 _addressDetail, _contactPerson, _phone, _name,
                                                 Tools.getImageBase64(bitmap3), Tools.getImageBase64(bitmap2), Tools.getImageBase64(bitmap4), Tools.getImageBase64(bitmap1),
-                                                ""+selectedDistData.longitude, ""+selectedDistData.latitude, selectedCityData.code, selectedCityData.parentCode);
+                                                ""+selectedDistData.longitude, ""+selectedDistData.latitude, selectedCityData.code, selectedCityData.parentCode, _idCode);
 
                                         // res null means no answer at all and gives the generic
                                         // failure. res[0] null with res[1] set means the server
@@ -611,6 +611,8 @@ public class CompleteInfo extends AbstractActivity implements View.OnClickListen
                 Tools.hideKeyboard(CompleteInfo.this);
                 // Districts are fetched by city code, so a city must be chosen first.
                 if(selectedCityData != null){
+                    distOptions1Items.clear();
+                    distDataLinkedList.clear();
                     getDistricts(selectedCityData.code);
                 }else{
                     Toast.makeText(this, "请先选择所在城市", Toast.LENGTH_SHORT).show();

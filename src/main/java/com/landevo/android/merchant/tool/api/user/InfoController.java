@@ -28,7 +28,7 @@ public class InfoController extends BaseApi {
 	 */
 	public String[] setMerchantInfo(String address, String contact,
 			String contactNo, String shopName, String hygLicensePic, String licensePic,
-			String livePic, String logo,String longtitude, String latitude, String cityCode, String provinceCode){
+			String livePic, String logo,String longtitude, String latitude, String cityCode, String provinceCode, String idCode){
 		// The path uses the merchant id stored in MainApplication, not a parameter.
 		setUrl(infoUrl+"/merchant/info/"+MainApplication.merchantId);
 		String [] result = null;
@@ -43,6 +43,7 @@ public class InfoController extends BaseApi {
 			paramJSON.put("livePic", livePic);
 			paramJSON.put("logo", logo);
 			paramJSON.put("roleType", "MERCHANT");
+			paramJSON.put("idCode", idCode);
 			// Each optional location field is added only when it is non-null.
 			if(longtitude != null){
 				paramJSON.put("longitude", longtitude);
