@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -19,10 +20,13 @@ import com.landevo.android.merchant.activity.Delivery;
 import com.landevo.android.merchant.activity.info.ShowWebInfo;
 import com.landevo.android.merchant.activity.personal.Bill;
 import com.landevo.android.merchant.activity.personal.BillDetail;
+import com.landevo.android.merchant.activity.personal.Complaint;
 import com.landevo.android.merchant.activity.personal.HistoryOrder;
 import com.landevo.android.merchant.activity.personal.PersonalAccount;
 import com.landevo.android.merchant.activity.personal.PersonalInfo;
 import com.landevo.android.merchant.activity.personal.Setting;
+import com.landevo.android.merchant.adapter.HistoryOrdertListAdapter;
+import com.landevo.android.merchant.data.OrderData;
 import com.landevo.android.merchant.tool.MainApplication;
 import com.landevo.android.merchant.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
@@ -31,11 +35,13 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,7 +98,9 @@ public class AccountTest extends AppHarness {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	/** Scrolls down to the end (from a little above it, so a list already there loads more too). */
 	private static void scrollToEnd(Activity activity) {
+		list(activity).scrollBy(0, -100);
 		list(activity).scrollBy(0, 100000);
 	}
 
@@ -147,6 +155,11 @@ public class AccountTest extends AppHarness {
 
 		scrollToEnd(bill);
 		waitFor(() -> rows(bill) == 12);
+		// Coming back reloads every page shown, not only the last one.
+		store.billPaid("10001-" + new SimpleDateFormat("yyyyMMdd").format(new Date(daysAgo(12, 12))), "OFFLINE_PAY");
+		ShopInfoTest.backTo(bill);
+		waitFor(() -> "已支付".equals(at(row(bill, 11), R.id.settleStatus)));
+		assertEquals(12, rows(bill));
 		scrollToEnd(bill);
 		waitFor(() -> "已全部获取".equals(toast()));
 		assertEquals(12, rows(bill));
@@ -159,6 +172,15 @@ public class AccountTest extends AppHarness {
 		waitFor(() -> rows(bill) == 8);
 		click(bill, R.id.notPaid);
 		waitFor(() -> rows(bill) == 10);
+
+		// A refresh that finds no bills empties the list.
+		Field orders = store.getClass().getDeclaredField("orders");
+		orders.setAccessible(true);
+		synchronized (store) {
+			((List<?>) orders.get(store)).clear();
+		}
+		pullDown(bill);
+		waitFor(() -> rows(bill) == 0);
 	}
 
 	@Test
@@ -206,8 +228,33 @@ public class AccountTest extends AppHarness {
 		assertEquals("五山科技广场", at(done, R.id.address));
 		assertEquals("基础配送费(上楼)" + o.getDouble("baseFee") + "元， 感谢费" + o.getDouble("thankFee") + "元， 共计"
 				+ o.getDouble("totalFee") + "元。", at(done, R.id.feeDetail));
+		Field adapter = HistoryOrder.class.getDeclaredField("orderListAdapter");
+		adapter.setAccessible(true);
+		OrderData first = ((HistoryOrdertListAdapter) adapter.get(history)).mDatas.get(0);
+		assertEquals("113.347", first.merchantLongitude);
+		assertEquals("23.155", first.merchantLatitude);
+
+		// A failed load-more leaves its page to the next one.
+		String token = MainApplication.accessToken;
+		MainApplication.accessToken = "expired";
 		scrollToEnd(history);
-		waitFor(() -> rows(history) == 22);
+		waitFor(() -> "登录已失效，请重新登录".equals(toast()));
+		MainApplication.accessToken = token;
+		waitFor(() -> {
+			scrollToEnd(history);
+			return rows(history) == 22;
+		});
+	}
+
+	@Test
+	public void refusedComplaintStopsTheIndicator() throws Exception {
+		signedIn();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Complaint.class)
+				.putExtra("id", store.ordersOf("10001").get(0).getString("id"));
+		Complaint complaint = Robolectric.buildActivity(Complaint.class, intent).setup().get();
+		click(complaint, R.id.submit);
+		waitFor(() -> complaint.findViewById(R.id.indicator).getVisibility() == View.GONE);
+		assertFalse(complaint.isFinishing());
 	}
 
 	@Test

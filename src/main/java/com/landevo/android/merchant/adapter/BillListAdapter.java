@@ -172,13 +172,12 @@ public class BillListAdapter extends RecyclerView.Adapter<BillListAdapter.ViewHo
 
                     // prepay runs off the main thread. The handler is told about progress through
                     // messages instead of touching views here.
+                    final String billId = mDatas.get(position).id;
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
 
-                            // The row is looked up again when the thread runs, so it uses whatever
-                            // list mDatas points to at that moment.
-                            JSONObject jsonObject = MainApplication.settlementController.prepay(mDatas.get(position).id);
+                            JSONObject jsonObject = MainApplication.settlementController.prepay(billId);
                             if(jsonObject != null){
                                 try {
                                     // The app is registered with the WeChat API before the request

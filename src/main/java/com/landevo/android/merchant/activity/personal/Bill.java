@@ -38,7 +38,8 @@ public class Bill extends AbstractActivity {
     GifImageView indicatorView;
     CheckBox notPaid;
     /**
-     * Zero-based page index: refresh resets it to 0 and each load-more adds 1 before fetching.
+     * Zero-based index of the last page shown: refresh resets it to 0 and each appended page
+     * adds 1.
      */
     int PAGE = 0;
     final int SIZE = 10;
@@ -111,10 +112,7 @@ public class Bill extends AbstractActivity {
             public void onLoadMore() {
                 // A new page arrives unfiltered, so the box is cleared to match it.
                 notPaid.setChecked(false);
-                // PAGE goes up even when this page turns out to be empty, so later load-mores ask
-                // for pages further on.
-                PAGE++;
-                getData(PAGE, SIZE, true);
+                getData(PAGE + 1, SIZE, true);
             }
         });
     }
@@ -123,8 +121,8 @@ public class Bill extends AbstractActivity {
     public void onResume(){
         super.onResume();
         // Runs after onCreate and on every return to this screen, so the first load happens here.
-        // It fetches the current PAGE and replaces the list.
-        getData(PAGE, SIZE, false);
+        // It fetches every page shown so far in one request and replaces the list.
+        getData(0, SIZE * (PAGE + 1), false);
     }
 
     /**
@@ -137,8 +135,8 @@ public class Bill extends AbstractActivity {
             public void run() {
                 JSONArray data = MainApplication.settlementController.getUnsettlementList(page, size);
 
-                // A null or empty result sends the "nothing more" message in both modes, so the
-                // adapter keeps whatever it showed before.
+                // A null or empty result sends the "nothing more" message in both modes. The
+                // adapter keeps whatever it showed before, unless a replacing load came back empty.
                 if(data != null && data.length() > 0){
                     BillData billData;
                     JSONObject jsonObject;
@@ -196,6 +194,7 @@ public class Bill extends AbstractActivity {
                 }else{
                     Message message = new Message();
                     message.what = 238943;
+                    if(data != null && !wetherAppend) message.arg1 = 1;
                     activityHandler.sendMessage(message);
                 }
             }
@@ -213,6 +212,10 @@ public class Bill extends AbstractActivity {
                 indicatorView.setVisibility(View.GONE);
                 orderList.loadMoreComplete();
                 orderList.refreshComplete();
+                if(msg.arg1 == 1){
+                    billListAdapter.setData(new LinkedList<BillData>());
+                    billListAdapter.notifyDataSetChanged();
+                }
                 Toast.makeText(Bill.this, "已全部获取", Toast.LENGTH_SHORT).show();
                 break;
             // first page replaces the list
@@ -229,6 +232,7 @@ public class Bill extends AbstractActivity {
                 break;
             // next page is appended
             case 238941:
+                PAGE++;
                 Bundle appendData = msg.getData();
                 billListAdapter.addData((LinkedList<BillData>) appendData.get("bill"));
                 billListAdapter.notifyDataSetChanged();

@@ -41,7 +41,8 @@ public class BillDetail extends AbstractActivity {
     String startDate;
     String endDate;
     /**
-     * Zero-based page index: refresh resets it to 0 and each load-more adds 1 before fetching.
+     * Zero-based index of the last page shown: refresh resets it to 0 and each load-more that
+     * brings orders adds 1.
      */
     int PAGE = 0;
     final int SIZE = 20;
@@ -100,8 +101,7 @@ public class BillDetail extends AbstractActivity {
 
             @Override
             public void onLoadMore() {
-                PAGE++;
-                getData(PAGE, SIZE, true);
+                getData(PAGE + 1, SIZE, true);
             }
         });
 
@@ -142,7 +142,7 @@ public class BillDetail extends AbstractActivity {
                             tmpOrderData.id = tmp.getString("id");
                             tmpOrderData.merchantUserId = tmp.getString("merchantUserId");
                             tmpOrderData.merchantName = tmp.getString("merchantName");
-                            tmpOrderData.merchantLatitude = tmp.getString("merchantLongitude");
+                            tmpOrderData.merchantLongitude = tmp.getString("merchantLongitude");
                             tmpOrderData.merchantLatitude = tmp.getString("merchantLatitude");
                             tmpOrderData.merchantAddress = tmp.getString("merchantAddress");
                             tmpOrderData.bizRegionCode = tmp.getString("bizRegionCode");
@@ -233,6 +233,7 @@ public class BillDetail extends AbstractActivity {
             // next page is appended
             case 238494:
                 Bundle appendData = msg.getData();
+                if (!((LinkedList<OrderData>) appendData.get("data")).isEmpty()) PAGE++;
                 orderListAdapter.addData((LinkedList<OrderData>) appendData.get("data"));
                 orderListAdapter.notifyDataSetChanged();
                 orderList.loadMoreComplete();

@@ -137,7 +137,7 @@ public class Complaint extends AbstractActivity implements View.OnClickListener 
     }
 
     /**
-     * The indicator stays on while the request runs. Only a true result posts a message back.
+     * The indicator stays on while the request runs; either result posts a message back.
      */
     private void sendComplaint(final String orderId, final String content, final String complaintType){
         indicatorView.setVisibility(View.VISIBLE);
@@ -148,6 +148,10 @@ public class Complaint extends AbstractActivity implements View.OnClickListener 
                 if(data == true){
                     Message message = new Message();
                     message.what = 123894;
+                    activityHandler.sendMessage(message);
+                }else{
+                    Message message = new Message();
+                    message.what = 123895;
                     activityHandler.sendMessage(message);
                 }
             }
@@ -162,6 +166,10 @@ public class Complaint extends AbstractActivity implements View.OnClickListener 
                 Toast.makeText(Complaint.this, "提交成功", Toast.LENGTH_SHORT).show();
                 // Closes the form once the complaint has been accepted.
                 finish();
+                break;
+            // complaint was not accepted; a refusal's reason is toasted by the request itself
+            case 123895:
+                indicatorView.setVisibility(View.GONE);
                 break;
         }
 

@@ -37,8 +37,8 @@ public class HistoryOrder extends AbstractActivity {
     XRecyclerView orderList;
     private HistoryOrdertListAdapter orderListAdapter;
     /**
-     * Zero-based page index. Refresh resets it to 0 and each load-more adds one, so the third
-     * load-more asks for page 3 with 20 rows.
+     * Zero-based index of the last page shown. Refresh resets it to 0 and each load-more that
+     * brings orders adds one, so the third such load-more asks for page 3 with 20 rows.
      */
     int PAGE = 0;
     final int SIZE = 20;
@@ -80,8 +80,7 @@ public class HistoryOrder extends AbstractActivity {
 
             @Override
             public void onLoadMore() {
-                PAGE++;
-                getData(PAGE, SIZE, true);
+                getData(PAGE + 1, SIZE, true);
             }
         });
         // The first load replaces the empty list rather than appending to it.
@@ -112,7 +111,7 @@ public class HistoryOrder extends AbstractActivity {
                             tmpOrderData.id = tmp.getString("id");
                             tmpOrderData.merchantUserId = tmp.getString("merchantUserId");
                             tmpOrderData.merchantName = tmp.getString("merchantName");
-                            tmpOrderData.merchantLatitude = tmp.getString("merchantLongitude");
+                            tmpOrderData.merchantLongitude = tmp.getString("merchantLongitude");
                             tmpOrderData.merchantLatitude = tmp.getString("merchantLatitude");
                             tmpOrderData.merchantAddress = tmp.getString("merchantAddress");
                             tmpOrderData.bizRegionCode = tmp.getString("bizRegionCode");
@@ -203,6 +202,7 @@ public class HistoryOrder extends AbstractActivity {
                 break;
             case 238494:
                 Bundle appendData = msg.getData();
+                if (!((LinkedList<OrderData>) appendData.get("data")).isEmpty()) PAGE++;
                 orderListAdapter.addData((LinkedList<OrderData>) appendData.get("data"));
                 orderListAdapter.notifyDataSetChanged();
                 orderList.loadMoreComplete();

@@ -51,13 +51,14 @@ public class PersonalAccount extends AbstractActivity implements View.OnClickLis
         eye = (ImageView) findViewById(R.id.eye);
         eye.setOnClickListener(this);
         balanceText = (TextView) findViewById(R.id.balance);
+        balance = balanceText.getText().toString();
         profitDetail = findViewById(R.id.profitDetail);
         profitDetail.setOnClickListener(this);
         indicator = (GifImageView) findViewById(R.id.indicator);
 
         // The balance is fetched off the main thread and kept in a field, and code 129432 tells
-        // handle() to show it. If the request fails or has no "balance", nothing is sent and the
-        // text keeps its layout value.
+        // handle() to show it unless it is masked. If the request fails or has no "balance",
+        // nothing is sent and the text keeps its layout value.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -108,7 +109,7 @@ public class PersonalAccount extends AbstractActivity implements View.OnClickLis
     public void handle(Message message) {
         switch (message.what) {
             case 129432:
-                balanceText.setText(balance);
+                if (eyeOpen) balanceText.setText(balance);
                 break;
         }
     }

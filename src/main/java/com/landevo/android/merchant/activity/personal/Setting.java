@@ -61,6 +61,8 @@ public class Setting extends AbstractActivity implements View.OnClickListener {
         autoOrderEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, final boolean b) {
+                // A box set back after a failed change already shows the confirmed state.
+                if (b == MainApplication.autoOrderEnabled) return;
                 // indicatorView is assigned later in onCreate. That is enough because this runs
                 // only on a user toggle, after onCreate has returned.
                 indicatorView.setVisibility(View.VISIBLE);
@@ -68,8 +70,8 @@ public class Setting extends AbstractActivity implements View.OnClickListener {
                     @Override
                     public void run() {
                         boolean response = MainApplication.infoController.changeStatueOfAutoOrder(b);
-                        // The bundle carries the state the label should show: the previous value
-                        // when the server call fails, the requested one when it succeeds.
+                        // The bundle carries the state the label and box should show: the previous
+                        // value when the server call fails, the requested one when it succeeds.
                         if (!response) {
                             Message message = new Message();
                             message.what = 17;
@@ -162,6 +164,7 @@ public class Setting extends AbstractActivity implements View.OnClickListener {
             case 17:
                 indicatorView.setVisibility(View.GONE);
                 setAutoOrderEnable(message);
+                autoOrderEnable.setChecked(message.getData().getBoolean("status"));
                 Toast.makeText(Setting.this, "修改失败", Toast.LENGTH_SHORT).show();
                 break;
             case 18:
@@ -194,6 +197,7 @@ public class Setting extends AbstractActivity implements View.OnClickListener {
 
     private void setAutoOrderEnableText(boolean status){
             Log.i("yuding","status "+status);
+            MainApplication.autoOrderEnabled = status;
             if (status){
                 autoOrderEnableText.setText("开启自动发单(当前已开启)");
             }
