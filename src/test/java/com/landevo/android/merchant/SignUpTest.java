@@ -19,6 +19,7 @@ import com.landevo.android.merchant.activity.registration.Register;
 import com.landevo.android.merchant.dialog.RegProtocol;
 import com.landevo.android.merchant.tool.MainApplication;
 import com.landevo.android.merchant.tool.Tools;
+import com.landevo.android.merchant.tool.api.user.LoginController;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -130,5 +131,25 @@ public class SignUpTest extends AppHarness {
 		answer(ShadowDialog.getLatestDialog(), R.id.notAgree);
 		assertTrue(declined.isFinishing());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void codeRequestFetchesMissingKeyAndFailedRegistrationIsShown() throws Exception {
+		Register register = openRegister();
+		answer(ShadowDialog.getLatestDialog(), R.id.agree);
+		waitFor(() -> captchaImage(register) != null);
+		MainApplication.publicKey = null;
+		type(register, R.id.inputPhone, NEW_MOBILE);
+		type(register, R.id.inputImageCode, store.captchaCode(MainApplication.deviceId));
+		click(register, R.id.confirm);
+		waitFor(() -> shown(register, R.id.inputCode));
+
+		// the network is gone when the code is sent
+		MainApplication.loginController = new LoginController("http://127.0.0.1:9/user");
+		String sms = store.latestSmsCode(NEW_MOBILE);
+		int[] codes = { R.id.code1, R.id.code2, R.id.code3, R.id.code4, R.id.code5, R.id.code6 };
+		for (int i = 0; i < 6; i++) type(register, codes[i], sms.substring(i, i + 1));
+		waitFor(() -> "注册失败，请重试".equals(toast()));
+		assertTrue(!shown(register, R.id.indicator));
 	}
 }

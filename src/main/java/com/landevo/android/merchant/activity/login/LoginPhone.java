@@ -421,12 +421,14 @@ public class LoginPhone extends AbstractActivity implements View.OnClickListener
                 String newHint = "已发送至" + inputPhone.getText().toString();
                 // The countdown restarts from 60 on every successful send. The worker posts one
                 // tick per second, and each tick shows the current value of intTimer.
+                timer.setVisibility(View.VISIBLE);
+                resendSms.setVisibility(View.GONE);
                 intTimer = 60;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            while (intTimer >= 0) {
+                            while (intTimer > 0 && !isFinishing()) {
                                 Thread.sleep(1000);
                                 intTimer = intTimer - 1;
                                 Message message = new Message();

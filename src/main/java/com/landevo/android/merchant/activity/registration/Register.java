@@ -492,6 +492,10 @@ public class Register extends AbstractActivity implements View.OnClickListener {
                         activityHandler.sendMessage(msg);
                     }
 
+                }else {
+                    Message msg = new Message();
+                    msg.what = 58307;
+                    activityHandler.sendMessage(msg);
                 }
             }
         }).start();
@@ -511,8 +515,8 @@ public class Register extends AbstractActivity implements View.OnClickListener {
                     message.what = 33458;
                     activityHandler.sendMessage(message);
                 }else {
+                    Tools.getPublicKey();
                     if(MainApplication.publicKey != null){
-                        Tools.getPublicKey();
                         String encryptedImageCode = Tools.encryptDataByPublicKey(inputedImageCode.getBytes(),Tools.getPubKey(MainApplication.publicKey));
                         phoneNumber = inputPhone.getText().toString();
 
@@ -526,6 +530,10 @@ public class Register extends AbstractActivity implements View.OnClickListener {
                             message.what = 33457;
                             activityHandler.sendMessage(message);
                         }
+                    }else {
+                        Message message = new Message();
+                        message.what = 33457;
+                        activityHandler.sendMessage(message);
                     }
                 }
 
@@ -604,12 +612,14 @@ public class Register extends AbstractActivity implements View.OnClickListener {
                 indicatorView.setVisibility(View.GONE);
                 codeInputHelper = new LoginPhone.CodeInputHelper(code1,code2,code3,code4,code5,code6);
                 sendHint.setText("已发送至" + phoneNumber);
+                timer.setVisibility(View.VISIBLE);
+                resendSms.setVisibility(View.GONE);
                 intTimer = 60;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            while (intTimer >= 0){
+                            while (intTimer > 0 && !isFinishing()){
                                 Thread.sleep(1000);
                                 intTimer--;
                                 Message message = new Message();
@@ -653,6 +663,10 @@ public class Register extends AbstractActivity implements View.OnClickListener {
             case 58306:
                 indicatorView.setVisibility(View.GONE);
                 Toast.makeText(Register.this,"验证码错误！",Toast.LENGTH_SHORT).show();
+                break;
+            case 58307:
+                indicatorView.setVisibility(View.GONE);
+                Toast.makeText(Register.this,"注册失败，请重试",Toast.LENGTH_SHORT).show();
                 break;
             case 444234:
                 indicatorView.setVisibility(View.GONE);

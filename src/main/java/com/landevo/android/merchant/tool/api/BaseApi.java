@@ -19,16 +19,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Base for the API clients. Each instance holds one URL, one connection and one pending response
- * body, and every call made through it shares them.
+ * Base for the API clients. Each instance holds one connection and one pending response body, which
+ * the calls made through it take one at a time; the URL is kept per thread.
  */
 public class BaseApi {
 
-    private URL url;
+    private final ThreadLocal<URL> url = new ThreadLocal<URL>();
     private HttpURLConnection connection;
     protected void setUrl(String surl){
         try {
-            url = new URL(surl);
+            url.set(new URL(surl));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -37,7 +37,7 @@ public class BaseApi {
     private String responseBody = null;
     /**
      * One permit, so only one request at a time runs on this instance. A write method sets
-     * responseBody and read() clears it.
+     * responseBody and read() clears it before the permit is released.
      */
     private final Semaphore semaphore = new Semaphore(1);
 
@@ -49,7 +49,7 @@ public class BaseApi {
 
         try {
             semaphore.acquire();
-            connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.get().openConnection();
             connection.setRequestMethod("GET");
             // 600000 ms gives a ten-minute connect timeout.
             connection.setConnectTimeout(600000);
@@ -64,22 +64,25 @@ public class BaseApi {
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
                 responseBody = IOUtils.toString(connection.getInputStream());
             connection.disconnect();
-            semaphore.release();
         }catch (IOException e) {
             e.printStackTrace();
-            semaphore.release();
+            if (connection != null) connection.disconnect();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            return null;
+        }
+        try {
+            return this.read();
+        } finally {
             semaphore.release();
         }
-        return this.read();
     }
 
     public JSONObject writePOST(final JSONObject data,final LinkedList<String> name, final LinkedList<String> value) {
 
         try {
             semaphore.acquire();
-            connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.get().openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setConnectTimeout(600000);
@@ -99,16 +102,19 @@ public class BaseApi {
                 responseBody = IOUtils.toString(connection.getInputStream());
             connection.getResponseMessage();
             connection.disconnect();
-            semaphore.release();
         } catch (IOException e) {
             e.printStackTrace();
-            semaphore.release();
+            if (connection != null) connection.disconnect();
         } catch (InterruptedException e) {
             e.printStackTrace();
-            semaphore.release();
+            return null;
         }
 
-        return this.read();
+        try {
+            return this.read();
+        } finally {
+            semaphore.release();
+        }
     }
 
     /**

@@ -24,8 +24,8 @@ public class CommonController extends BaseApi {
 	 * 返回值：验证码SID,验证码图片
 	 */
 	public String[] getCaptcha(String deviceId){
-		// Returns {enCode, image} from the first data element whenever a reply arrives, without
-		// checking the code. It returns null only when there is no reply.
+		// Returns {enCode, image} from the first data element whenever a reply holds them, without
+		// checking the code. It returns null when there is no reply or a field is missing.
 		setUrl(commonUrl+"/captcha");
 		String[] result = null;
 		try {
@@ -35,8 +35,6 @@ public class CommonController extends BaseApi {
 			value.add(deviceId);
 			JSONObject outJSON = writeGET(names,value);
 			if(outJSON !=null){
-				// The array exists before parsing starts. If a field is missing, a partly filled
-				// array is returned instead of null.
 				result = new String[2];
 				String code=outJSON.getString("code");
 				result[0] = outJSON.getJSONArray("data").getJSONObject(0).getString("enCode");
@@ -48,6 +46,7 @@ public class CommonController extends BaseApi {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			result = null;
 		}	
 		return result;
 	}
@@ -82,8 +81,7 @@ public class CommonController extends BaseApi {
 	 * Returns true only for code "200". No reply, another code, or a parse error all give false.
 	 */
 	public boolean getSmsCode(String mobile,String captcha, String deviceId){
-		// Only the captcha is URL encoded. The mobile number is inserted as given.
-		setUrl(commonUrl+"/smsCode?mobile="+mobile+"&captcha="+Tools.toURLEncoded(captcha));
+		setUrl(commonUrl+"/smsCode?mobile="+Tools.toURLEncoded(mobile)+"&captcha="+Tools.toURLEncoded(captcha));
 		LinkedList<String> names = new LinkedList<String>();
 		LinkedList<String> value = new LinkedList<String>();
 		names.add("X-Device-Id");

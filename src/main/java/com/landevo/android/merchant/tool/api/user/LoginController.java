@@ -1,6 +1,7 @@
 package com.landevo.android.merchant.tool.api.user;
 
 import com.landevo.android.merchant.tool.MainApplication;
+import com.landevo.android.merchant.tool.Tools;
 import com.landevo.android.merchant.tool.api.BaseApi;
 
 import java.util.LinkedList;
@@ -66,8 +67,7 @@ public class LoginController extends BaseApi{
 	 * GET /login/sms	短信验证登陆
 	 */
 	public int loginWithMobileSms(String mobile, String roleType, String deviceId){
-		// mobile and roleType are inserted into the query without encoding.
-		setUrl(_url+"/login/sms?mobile="+mobile+"&roleType="+roleType);
+		setUrl(_url+"/login/sms?mobile="+Tools.toURLEncoded(mobile)+"&roleType="+Tools.toURLEncoded(roleType));
 		// -1: 出错进行设置；-2登陆失败；>=0表示登陆成功
 		int count = -1;
 		LinkedList<String> names = new LinkedList<String>();
@@ -99,8 +99,8 @@ public class LoginController extends BaseApi{
 	 * 设置密码
 	 */
 	public String setPassword(String userName,String PWD, String userId, String deviceId){
-		// Returns the first data string whenever a reply arrives, without checking the code. It
-		// returns null on no reply or a missing field.
+		// Returns the first data string when the code is "200". It returns null on no reply, another
+		// code or a missing field.
 		setUrl(_url+"/password");
 		String newUserId = null;
 		JSONObject paramJSON = new JSONObject();
@@ -118,7 +118,8 @@ public class LoginController extends BaseApi{
 					try {
 						String code = outJSON.getString("code");
 						String sate = outJSON.getString("msg");
-						newUserId = outJSON.getJSONArray("data").getString(0);
+						if(code.equals("200"))
+							newUserId = outJSON.getJSONArray("data").getString(0);
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
