@@ -43,6 +43,7 @@ import com.landevo.android.merchant.tool.Tools;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.security.PublicKey;
 import java.util.ArrayList;
@@ -54,6 +55,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.Store;
 
 public class ShopInfoTest extends AppHarness {
 	static final String NEW_MOBILE = "13912345678", ID = "440106199003071231";
@@ -321,6 +324,27 @@ public class ShopInfoTest extends AppHarness {
 		waitFor(ci::isFinishing);
 		next(RegConfirm.class);
 		assertStored(MOBILE, "五山新店");
+	}
+
+	/** 广州市 without a radius and 南山区 without a latitude: each is left out of its picker whole, and editing still fills the form. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void placeWithNullNumber() throws Exception {
+		Field cities = Store.class.getDeclaredField("cities"), districts = Store.class.getDeclaredField("districts");
+		cities.setAccessible(true);
+		districts.setAccessible(true);
+		((List<JSONObject>) cities.get(store)).get(0).put("radius", JSONObject.NULL);
+		((List<JSONObject>) districts.get(store)).get(2).put("latitude", JSONObject.NULL);
+		signIn(MOBILE, PASSWORD);
+		delivery = launch();
+		waitFor(() -> text(delivery, R.id.status).equals("审核通过"));
+		click(personalInfo(delivery), R.id.changeInfo);
+		CompleteInfo ci = next(CompleteInfo.class);
+		waitFor(() -> text(ci, R.id.name).equals("五山小厨"));
+		AlertDialog picker = openPicker(ci, R.id.chooseCity);
+		assertEquals(Arrays.asList("深圳市"), items(picker));
+		choose(picker, "深圳市");
+		assertEquals(Arrays.asList("福田区"), items(openPicker(ci, R.id.chooseDist)));
 	}
 
 	@Test

@@ -32,8 +32,8 @@ import com.landevo.android.merchant.tool.Tools;
 import com.landevo.android.merchant.tool.handler.ActivityHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -241,8 +241,8 @@ public class CompleteInfo extends AbstractActivity implements View.OnClickListen
     }
 
     /**
-     * Loads the stored merchant info and its city on a background thread. On success it sends
-     * 203849 so handle() can fill the form.
+     * Loads the stored merchant info and its city on a background thread. Once the info arrives
+     * it sends 203849 so handle() can fill the form, even if a field could not be read.
      */
     private void getMerchantInfo(){
         new Thread(new Runnable() {
@@ -351,15 +351,14 @@ public class CompleteInfo extends AbstractActivity implements View.OnClickListen
                                 selectedCityData = cityData;
                             }
                         }
-
-                        // merchant info loaded
-                        Message message = new Message();
-                        message.what = 203849;
-                        activityHandler.sendMessage(message);
-
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+
+                    // merchant info loaded
+                    Message message = new Message();
+                    message.what = 203849;
+                    activityHandler.sendMessage(message);
                 }
             }
         }).start();
@@ -516,8 +515,6 @@ public class CompleteInfo extends AbstractActivity implements View.OnClickListen
                         try {
                             JSONObject object = cities.getJSONObject(i);
 
-                            cityOptions1Items.add(object.getString("name"));
-
                             CityData cityData = new CityData();
                             cityData.abbrev = object.getString("abbrev");
                             cityData.address = object.getString("address");
@@ -534,6 +531,7 @@ public class CompleteInfo extends AbstractActivity implements View.OnClickListen
                             cityData.status = object.getString("status");
                             cityData.type = object.getString("type");
 
+                            cityOptions1Items.add(object.getString("name"));
                             cityDataLinkedList.add(cityData);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -556,8 +554,6 @@ public class CompleteInfo extends AbstractActivity implements View.OnClickListen
                     for(int i=0; i<districts.length(); i++){
                         try {
                             JSONObject object = districts.getJSONObject(i);
-
-                            distOptions1Items.add(object.getString("name"));
 
                             CityData cityData = new CityData();
                             cityData.abbrev = object.getString("abbrev");
@@ -582,6 +578,7 @@ public class CompleteInfo extends AbstractActivity implements View.OnClickListen
                             cityData.status = object.getString("status");
                             cityData.type = object.getString("type");
 
+                            distOptions1Items.add(object.getString("name"));
                             distDataLinkedList.add(cityData);
 
                         } catch (JSONException e) {
@@ -723,7 +720,9 @@ public class CompleteInfo extends AbstractActivity implements View.OnClickListen
             try {
                 // The decoded bitmap is discarded. Opening the stream makes an unreadable pick
                 // throw FileNotFoundException before the switch runs, so no URI is stored for it.
-                BitmapFactory.decodeStream(cr.openInputStream(uri));
+                InputStream in = cr.openInputStream(uri);
+                BitmapFactory.decodeStream(in);
+                in.close();
                 switch(requestCode){
                     case 1:
                         ImageLoader.getInstance().displayImage("content://media"+img_path, img1);
@@ -742,7 +741,7 @@ public class CompleteInfo extends AbstractActivity implements View.OnClickListen
                         img4Uri = uri;
                         break;
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 Log.e("Exception", e.getMessage(),e);
             }
         }
