@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -26,6 +27,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -95,6 +99,7 @@ public class AutoOrderTest extends AppHarness {
 		click(delivery, R.id.autoOrderEnable);
 		waitFor(() -> ShadowToast.showedToast("修改失败"));
 		assertEquals("自动发单(已开启)", text(delivery, R.id.autoOrderEnableText));
+		assertTrue(((CheckBox) delivery.findViewById(R.id.autoOrderEnable)).isChecked());
 		assertTrue(serverFlag());
 	}
 
@@ -189,6 +194,44 @@ public class AutoOrderTest extends AppHarness {
 		assertEquals(0, rows(reminder));
 		assertTrue(store.pendingAutoOrders(merchantId).isEmpty());
 		assertEquals(View.VISIBLE, reminder.findViewById(R.id.defaultSurface).getVisibility());
+	}
+
+	@Test
+	public void rowsReusedWhileScrollingShowTheirOwnOrder() throws Exception {
+		AutoOrderReminder reminder = reminder(signedIn());
+		for (int i = 1; i <= 6; i++) store.autoOrderArrives(store.merchantByMobile(MOBILE).getString("id"), "OTHER", "A" + i, "东门", null, i % 2 == 1, 0);
+		Field field = Store.class.getDeclaredField("pending");
+		field.setAccessible(true);
+		synchronized (store) {
+			((List<JSONObject>) field.get(store)).get(7).put("expiredAt", JSONObject.NULL); // A6 has no expiry
+		}
+		reminder.mHandler.sendEmptyMessage(15);
+		waitFor(() -> rows(reminder) == 8);
+		// a list about one row high, scrolled to the end and back a step at a time
+		RecyclerView list = reminder.findViewById(R.id.list);
+		list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 300);
+		for (int k = 0; k < 30; k++) list.scrollBy(0, 100);
+		View a6 = list.findViewHolderForLayoutPosition(8).itemView;
+		assertEquals("#A6", text(a6, R.id.index));
+		assertEquals("", text(a6, R.id.time));
+		for (int k = 0; k < 30; k++) list.scrollBy(0, -100);
+		View second = list.findViewHolderForLayoutPosition(2).itemView;
+		assertEquals("#3002", text(second, R.id.index));
+		assertFalse(((CheckBox) second.findViewById(R.id.upStairs)).isChecked());
+	}
+
+	@Test
+	public void reminderTimersStopWhenItCloses() throws Exception {
+		Delivery delivery = signedIn();
+		waitFor(() -> delivery.findViewById(R.id.numOfAutoOrder).getVisibility() == View.VISIBLE);
+		click(delivery, R.id.numOfAutoOrder);
+		ActivityController<AutoOrderReminder> screen = Robolectric.buildActivity(AutoOrderReminder.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1500);
+		assertFalse(screen.get().mHandler.hasMessages(2)); // the second's redraw timer has stopped
 	}
 
 	/** The platform order with that source id arrived 40 minutes ago, so it has expired. */

@@ -603,6 +603,7 @@ public class Delivery extends AbstractFragmentActivity implements
 			MainApplication.merchantId = cursor.getString(0);
 			MainApplication.accessToken = cursor.getString(1);
 		}
+		cursor.close();
 		db.close();
 		// With no stored merchant, 340234 marks the screen as logged out.
 		if (MainApplication.merchantId != null) {
@@ -904,6 +905,9 @@ public class Delivery extends AbstractFragmentActivity implements
         case 17:
             indicatorView.setVisibility(View.GONE);
             setAutoOrderEnable(msg);
+            // The box goes back too; the listener is removed first so this sends no server call.
+            autoOrderEnable.setOnCheckedChangeListener(null);
+            changeStatusOfAutoOrder();
             Toast.makeText(this, "修改失败", Toast.LENGTH_SHORT).show();
             break;
         default:

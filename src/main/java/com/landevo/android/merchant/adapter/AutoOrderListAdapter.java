@@ -145,12 +145,17 @@ public class AutoOrderListAdapter extends RecyclerView.Adapter<AutoOrderListAdap
                     case "OTHER":
                         holder.orderSourceType.setText("其他");
                         break;
+                    default:
+                        holder.orderSourceType.setText("");
+                        break;
                 }
             }
             holder.index.setText("#"+mDatas.get(position).sourceIdList.get(0).sourceId);
         }
 
-        // The text "null" stands for an unset upstairs choice and shows as unchecked.
+        // The text "null" stands for an unset upstairs choice and shows as unchecked. The previous
+        // row's listener is dropped first, so restoring the box does not write into that row.
+        holder.upStairs.setOnCheckedChangeListener(null);
         if(!mDatas.get(position).deliverToRoom.equals("null")){
             holder.upStairs.setChecked(Boolean.valueOf(mDatas.get(position).deliverToRoom));
         }else{
@@ -176,7 +181,7 @@ public class AutoOrderListAdapter extends RecyclerView.Adapter<AutoOrderListAdap
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
         holder.publishedTime.setText(simpleDateFormat.format(publishTime));
 
-        // Without an expiry the time field is left untouched.
+        // Without an expiry the time field is blank.
         if(!mDatas.get(position).expiredAt.equals("null")){
             Date expiredAt = new Date(Long.valueOf(mDatas.get(position).expiredAt));
             Date nowTime = new Date(System.currentTimeMillis());
@@ -191,6 +196,8 @@ public class AutoOrderListAdapter extends RecyclerView.Adapter<AutoOrderListAdap
                 holder.time.setText(leftTime[0]);
                 holder.time.setTextColor(0xff333333);
             }
+        }else{
+            holder.time.setText("");
         }
 
         holder.cancel.setOnClickListener(new View.OnClickListener() {

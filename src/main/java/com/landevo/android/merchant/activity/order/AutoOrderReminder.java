@@ -41,6 +41,8 @@ public class AutoOrderReminder extends AbstractActivity implements View.OnClickL
 	
 	private AutoOrderListAdapter autoOrderListAdapter;
 	private boolean whetherCanPullNewData = true;
+	// Set in onDestroy; the timer threads stop when they wake and see it.
+	private volatile boolean destroyed = false;
 	
 	private static AutoOrderReminder mInstance = null;
 	
@@ -104,6 +106,15 @@ public class AutoOrderReminder extends AbstractActivity implements View.OnClickL
 		// 60 s.
 		startTimingTask(1000, 2);
 		startTimingTask(60000, 15);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		destroyed = true;
+		if( mInstance == this ) {
+			mInstance = null;
+		}
 	}
 	
 	@Override
@@ -189,6 +200,9 @@ public class AutoOrderReminder extends AbstractActivity implements View.OnClickL
 	        	try {
 					while(true){
 						Thread.sleep(time);
+						if(destroyed){
+							break;
+						}
 						Message message = new Message();
 	                	message.what = messageId;
 	                	mHandler.sendMessage(message);
