@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -26,14 +27,19 @@ import com.landevo.android.merchant.fragments.FinishedFragment;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class TodayOrdersTest extends AppHarness {
@@ -113,6 +119,14 @@ public class TodayOrdersTest extends AppHarness {
 		assertTrue(s, shown >= since - t - 1000 && shown <= System.currentTimeMillis() - t);
 	}
 
+	/** Live threads that are running code of the given class. */
+	private static Set<Thread> running(String cls) {
+		Set<Thread> s = new HashSet<>();
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement frame : e.getValue()) if (frame.getClassName().equals(cls)) s.add(e.getKey());
+		return s;
+	}
+
 	private static void drag(View v, float from, float to) {
 		long now = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, from, 0));
@@ -153,6 +167,41 @@ public class TodayOrdersTest extends AppHarness {
 		reload(f, () -> drag(rv, 50, 400));
 		assertEquals(8, adapter(f).getItemCount());
 		assertTrue(t(row(f, 2), R.id.orderStatus).startsWith("待发单("));
+	}
+
+	@Test
+	public void overlappingReloadsListEachOrderOnce() throws Exception {
+		order("CXCL_BY_SYSTEM", "D1003", "ELEME#8", 50);
+		order("NEW", "D1001", "MEITUAN#1", 1);
+		DeliveryFragment f = open(DeliveryFragment.class, R.id.deliveryOrder, 2);
+		String loader = DeliveryFragment.class.getName() + "$4";
+		synchronized (store) {
+			for (int i = 0; i < 2; i++) {
+				f.getActivity().findViewById(R.id.finishedOrder).performClick();
+				f.getActivity().findViewById(R.id.deliveryOrder).performClick();
+			}
+			while (running(loader).size() < 2) Thread.sleep(20);
+		}
+		while (!running(loader).isEmpty()) Thread.sleep(20);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, adapter(f).getItemCount());
+	}
+
+	@Test
+	public void tickerLivesAsLongAsItsFragment() throws Exception {
+		String ticker = DeliveryFragment.class.getName() + "$1";
+		Set<Thread> before = running(ticker);
+		ActivityController<Delivery> first = Robolectric.buildActivity(Delivery.class).setup();
+		Bundle state = new Bundle();
+		first.pause().saveInstanceState(state).stop().destroy();
+		// Restored fragments are created at once but get their views only when the activity starts.
+		ActivityController<Delivery> again = Robolectric.buildActivity(Delivery.class).create(state);
+		Thread.sleep(2000);
+		Set<Thread> live = running(ticker);
+		live.removeAll(before);
+		assertEquals(1, live.size());
+		again.destroy();
+		waitFor(() -> !live.iterator().next().isAlive());
 	}
 
 	@Test

@@ -136,6 +136,7 @@ public class DeliveryFragmetListAdapter extends RecyclerView.Adapter<DeliveryFra
         holder.callRider.setVisibility(View.GONE);
         holder.knowExpired.setVisibility(View.GONE);
         holder.cancelTakenOrder.setVisibility(View.GONE);
+        holder.giveUpCancel.setVisibility(View.GONE);
         holder.totalFee.setVisibility(View.VISIBLE);
         // The label is restored on every bind because the pending-cancel branch below changes it
         // and holders are recycled.
@@ -300,13 +301,13 @@ public class DeliveryFragmetListAdapter extends RecyclerView.Adapter<DeliveryFra
             public void onClick(View v) {
                 selectedItemId = position;
                 if (selectedItemId == position) {
-
+                    final String id = mDatas.get(position).id;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             // The network call runs off the main thread. The handler is messaged
                             // only when a non-null response comes back, so a failure is silent.
-                            JSONObject data = MainApplication.orderController.cancelOrder(mDatas.get(position).id);
+                            JSONObject data = MainApplication.orderController.cancelOrder(id);
                             if (data != null) {
                                 Message msg = new Message();
                                 msg.what = 289324;
@@ -326,6 +327,7 @@ public class DeliveryFragmetListAdapter extends RecyclerView.Adapter<DeliveryFra
             public void onClick(View v) {
                 selectedItemId = position;
                 if (selectedItemId == position) {
+                    final String id = mDatas.get(position).id;
                     if (mDatas.get(position).cxclToConfirm) {
                         // The fee text is read on the UI thread and captured as final before the
                         // worker thread starts.
@@ -335,7 +337,7 @@ public class DeliveryFragmetListAdapter extends RecyclerView.Adapter<DeliveryFra
                             public void run() {
                                 // Sends the "CXCL_CXCL" state with the current fee. The handler
                                 // gets 19 on success and 20 on failure.
-                                boolean isSucceeded = MainApplication.orderController.setOrderState(mDatas.get(position).id, "CXCL_CXCL", thankFee);
+                                boolean isSucceeded = MainApplication.orderController.setOrderState(id, "CXCL_CXCL", thankFee);
                                 Message msg = new Message();
                                 if (isSucceeded) {
                                     msg.what = 19;
@@ -349,7 +351,7 @@ public class DeliveryFragmetListAdapter extends RecyclerView.Adapter<DeliveryFra
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                JSONObject data = MainApplication.orderController.cancelOrder(mDatas.get(position).id);
+                                JSONObject data = MainApplication.orderController.cancelOrder(id);
                                 if (data != null) {
                                     Message msg = new Message();
                                     msg.what = 289324;
@@ -439,6 +441,8 @@ public class DeliveryFragmetListAdapter extends RecyclerView.Adapter<DeliveryFra
             } else {
                 holder.feeDetail.setText("基础配送费" + mDatas.get(position).baseFee + " 感谢费" + mDatas.get(position).thankFee);
             }
+        } else {
+            holder.feeDetail.setText("");
         }
 
         // Size the nested list to show every source row
@@ -534,12 +538,14 @@ public class DeliveryFragmetListAdapter extends RecyclerView.Adapter<DeliveryFra
                             if (timeDifference[1].equals("negative")) {
                                 republishOrder(position, finalHolder);
                             } else {
+                                // The order and the thank fee text are read when the button is
+                                // clicked, before the holder can be rebound to another row.
+                                final String id = mDatas.get(position).id;
+                                final String thankFee = finalHolder.thankFee.getText().toString();
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // The thank fee text is read when this thread runs, not
-                                        // when the button was clicked.
-                                        JSONObject data = MainApplication.orderController.changeThanksFee(mDatas.get(position).id, finalHolder.thankFee.getText().toString());
+                                        JSONObject data = MainApplication.orderController.changeThanksFee(id, thankFee);
                                         if (data != null) {
                                             Message msg = new Message();
                                             msg.what = 289323;
@@ -694,7 +700,7 @@ public class DeliveryFragmetListAdapter extends RecyclerView.Adapter<DeliveryFra
      * is null, no message is sent at all.
      */
     private void republishOrder(final int position, ViewHolder holder) {
-        final ViewHolder finalHolder = holder;
+        final String thankFee = holder.thankFee.getText().toString();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -712,7 +718,6 @@ public class DeliveryFragmetListAdapter extends RecyclerView.Adapter<DeliveryFra
                             msg.what = 439983;
                             handler.sendMessage(msg);
                         } else {
-                            String thankFee = finalHolder.thankFee.getText().toString();
                             // The displayed thank fee text must parse as a double. The total sent
                             // is deliveryFee plus this value, e.g. 5.0 + 1.5 = 6.5.
                             double thankFee_ = Double.valueOf(thankFee);
@@ -736,7 +741,7 @@ public class DeliveryFragmetListAdapter extends RecyclerView.Adapter<DeliveryFra
                             // new publication. A missing "id" throws JSONException, which the
                             // outer catch swallows without notifying the handler.
                             String orderId = data.getString("id");
-                            JSONObject result = MainApplication.orderController.publishOrder(sourceIdList, finalHolder.thankFee.getText().toString(), mDatas.get(position).deliveryFee, deliveryFee + thankFee_, mDatas.get(position).destinationName,
+                            JSONObject result = MainApplication.orderController.publishOrder(sourceIdList, thankFee, mDatas.get(position).deliveryFee, deliveryFee + thankFee_, mDatas.get(position).destinationName,
                                     mDatas.get(position).destinationId, mDatas.get(position).deliverToRoom, orderId);
                             if (result != null) {
                                 Message msg = new Message();

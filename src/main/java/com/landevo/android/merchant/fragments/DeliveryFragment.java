@@ -79,21 +79,30 @@ public class DeliveryFragment extends BaseFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Loops for the life of the process. An interrupt is only logged and the loop
+                // Loops until the fragment is destroyed. An interrupt is only logged and the loop
                 // continues.
-                while (true) {
+                while (!destroyed) {
                     try {
                         Thread.sleep(1000);
                         Message message = new Message();
                         // This code must match case 546852 in handle, which only redraws the list.
                         message.what = 546852;
-                        fragmentActivityHandler.sendMessage(message);
+                        // The handler exists only once onCreateView has run.
+                        if (fragmentActivityHandler != null)
+                            fragmentActivityHandler.sendMessage(message);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
             }
         }).start();
+    }
+    private volatile boolean destroyed = false;
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        destroyed = true;
     }
     private View view;
     View deliveryLayout;
@@ -184,8 +193,7 @@ public class DeliveryFragment extends BaseFragment {
             public void run() {
                 // Cancelled orders are fetched only on a full reload, never when loading more, and
                 // this call runs on the same background thread before the active list.
-                if (!whetherAppend)
-                    getCancelOrder();
+                LinkedList<OrderData> nowOrderData = whetherAppend ? new LinkedList<OrderData>() : getCancelOrder();
                 String[] orderStates = {"RESEND", "ASSIGNED", "TAKEN", "PACKED", "NEW", "TB_SEND"};
                 // Start and end dates are both today in yyyyMMdd, so only today's orders are
                 // listed.
@@ -197,7 +205,6 @@ public class DeliveryFragment extends BaseFragment {
                         Tools.getToday("yyyyMMdd"),
                         Tools.getToday("yyyyMMdd"),
                         size);
-                LinkedList<OrderData> nowOrderData = new LinkedList<>();
                 // A null response still yields an empty list and a message, so the refresh or
                 // load-more indicator is completed and the empty surface can be shown.
                 if (data != null) {
@@ -225,7 +232,7 @@ public class DeliveryFragment extends BaseFragment {
         }).start();
     }
 
-    private void getCancelOrder() {
+    private LinkedList<OrderData> getCancelOrder() {
 
         String[] orderStates = {"CXCL", "CXCL_BY_SYSTEM"};
         // Page 0 with size 1000 fetches today's cancelled orders in one request, capped at 1000
@@ -258,9 +265,9 @@ public class DeliveryFragment extends BaseFragment {
             message.what = 8;
             fragmentActivityHandler.sendMessage(message);
         }
-        // Replaces the list the adapter is later given, so after a full reload today's cancelled
-        // orders come first and setData appends the first active page after them.
-        orderData = nowOrderData;
+        // After a full reload today's cancelled orders come first and the first active page is
+        // appended after them in the same message.
+        return nowOrderData;
     }
     public void handle(Message msg) {
         int what = msg.what;
@@ -337,9 +344,10 @@ public class DeliveryFragment extends BaseFragment {
         deliveryFragmetListAdapter.notifyDataSetChanged();
     }
     /**
-     * New rows are appended to orderData, and then the whole list is handed to the adapter.
+     * The rows replace orderData, and then the whole list is handed to the adapter.
      */
     public void setData(LinkedList<OrderData> data) {
+        orderData = new LinkedList<>();
         for (int i = 0; i < data.size(); i ++) {
             orderData.add(data.get(i));
         }
