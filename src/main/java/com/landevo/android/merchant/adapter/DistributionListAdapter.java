@@ -79,6 +79,7 @@ public class DistributionListAdapter extends BaseAdapter{
 		while(cursor.moveToNext()){
 			preSource = cursor.getString(0);
 		}
+		cursor.close();
 		db.close();
 		for(int i = 0; i < mDatas.size(); i++){
 			mOrderCode.add("");
@@ -523,7 +524,9 @@ public class DistributionListAdapter extends BaseAdapter{
 			holder.destinationAddress.setVisibility(View.GONE);
 			//设置呈现出来的文字
 			holder.orderSourceText.setText(mOrderSource.get(position));
-			holder.orderCode.addTextChangedListener(new TextWatcher() {
+			// The watcher of the row this view showed before is removed, so each view keeps one.
+			holder.orderCode.removeTextChangedListener(holder.orderCodeWatcher);
+			holder.orderCodeWatcher = new TextWatcher() {
 				
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -539,12 +542,10 @@ public class DistributionListAdapter extends BaseAdapter{
 				@Override
 				public void afterTextChanged(Editable s) {
 					
-					// Each bind of a recycled view adds another watcher. Only the watcher whose
-					// beforeTextChanged set selectItemId last stores the text, so the edit lands
-					// in one position.
 					if(position == selectItemId) mOrderCode.set(position, s.toString());
 				}
-			});
+			};
+			holder.orderCode.addTextChangedListener(holder.orderCodeWatcher);
 			holder.orderCode.setText(mOrderCode.get(position));
 			holder.orderSource.setOnClickListener(new View.OnClickListener() {
 				
@@ -691,6 +692,7 @@ public class DistributionListAdapter extends BaseAdapter{
 		View delete;
 		TextView orderSourceText;
 		EditText orderCode;
+		TextWatcher orderCodeWatcher;
 		TextView thankFee;  
 		CheckBox upStairs;
 		TextView upStairsText;

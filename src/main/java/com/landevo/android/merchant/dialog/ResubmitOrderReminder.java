@@ -108,7 +108,7 @@ public class ResubmitOrderReminder extends AlertDialog {
      * full throws IllegalArgumentException.
      */
     public String match(String data) {
-        Pattern r = Pattern.compile("[[\\u4e00-\\u9fa5]*\\【((\\w*)(#\\d*))\\】[\\u4e00-\\u9fa5]*]*");
+        Pattern r = Pattern.compile("[\\u4e00-\\u9fa5]*\\【((\\w*)(#\\d*))\\】[\\u4e00-\\u9fa5]*");
         Matcher m = r.matcher(data);
         if (m.matches()) {
             String result = "";

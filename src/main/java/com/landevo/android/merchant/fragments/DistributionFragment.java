@@ -106,8 +106,8 @@ public class DistributionFragment extends BaseFragment {
         // The host activity must be a Delivery, or this cast throws.
         fragmentActivityHandler = new FragmentActivityHandler((Delivery) getActivity());
         distributionList = (ListView) view.findViewById(R.id.distributionList);
-        // mData is a field and is not cleared, so each onCreateView appends these two entries
-        // again.
+        // mData is a field, so it is cleared before the two starting rows are added again.
+        mData.clear();
         mData.add(2);
         mData.add(-1);
         distributionListAdapter = new DistributionListAdapter(getActivity(), mData, fragmentActivityHandler);
@@ -281,9 +281,7 @@ public class DistributionFragment extends BaseFragment {
         switch (msg.what) {
             case 289438:
                 // canPublish is cleared on the UI thread before the worker starts, so a second
-                // confirmation is dropped while a publish is in flight. Each branch with a result
-                // resets it. A response with no "code", or one whose parsing throws, leaves it
-                // false until clearPrice runs.
+                // confirmation is dropped while a publish is in flight. Every outcome resets it.
                 if (canPublish) {
                     canPublish = false;
                     Bundle bundle = msg.getData();
@@ -343,8 +341,11 @@ public class DistributionFragment extends BaseFragment {
                                                 break;
                                         }
                                     } catch (JSONException e) {
+                                        canPublish = true;
                                         e.printStackTrace();
                                     }
+                                } else {
+                                    canPublish = true;
                                 }
                             } else {
                                 // A null result posts the same what as the default branch, but
