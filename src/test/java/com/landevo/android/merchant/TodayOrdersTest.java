@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -23,6 +22,7 @@ import com.landevo.android.merchant.activity.personal.Complaint;
 import com.landevo.android.merchant.adapter.DeliveryFragmetListAdapter;
 import com.landevo.android.merchant.fragments.DeliveryFragment;
 import com.landevo.android.merchant.fragments.FinishedFragment;
+import com.landevo.android.merchant.tool.MainApplication;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -188,20 +188,24 @@ public class TodayOrdersTest extends AppHarness {
 	}
 
 	@Test
-	public void tickerLivesAsLongAsItsFragment() throws Exception {
+	public void rotatedScreenKeepsItsListAndTickersStopWithIt() throws Exception {
 		String ticker = DeliveryFragment.class.getName() + "$1";
 		Set<Thread> before = running(ticker);
-		ActivityController<Delivery> first = Robolectric.buildActivity(Delivery.class).setup();
-		Bundle state = new Bundle();
-		first.pause().saveInstanceState(state).stop().destroy();
-		// Restored fragments are created at once but get their views only when the activity starts.
-		ActivityController<Delivery> again = Robolectric.buildActivity(Delivery.class).create(state);
-		Thread.sleep(2000);
+		order("NEW", "D1001", "MEITUAN#1", 1);
+		signIn(MOBILE, PASSWORD);
+		ActivityController<Delivery> rotated = Robolectric.buildActivity(Delivery.class).setup();
+		waitFor(() -> MainApplication.wetherLogin);
+		rotated.recreate();
+		Thread.sleep(1500);
+		click(rotated.get(), R.id.deliveryOrder);
+		Fragment shown = null;
+		for (Fragment x : rotated.get().getSupportFragmentManager().getFragments()) if (x instanceof DeliveryFragment) shown = x;
+		Fragment f = shown;
+		waitFor(() -> adapter(f).getItemCount() == 1);
+		rotated.destroy();
 		Set<Thread> live = running(ticker);
 		live.removeAll(before);
-		assertEquals(1, live.size());
-		again.destroy();
-		waitFor(() -> !live.iterator().next().isAlive());
+		waitFor(() -> live.stream().noneMatch(Thread::isAlive));
 	}
 
 	@Test

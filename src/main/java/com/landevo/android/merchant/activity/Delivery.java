@@ -125,7 +125,8 @@ public class Delivery extends AbstractFragmentActivity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pages' fragments are made anew below, so saved ones are not restored beside them.
+		super.onCreate(null);
 		setContentView(R.layout.activity_delivery);
 		showStatusBar();
 		RelativeLayout head_layout = (RelativeLayout) findViewById(R.id.head_layout);
