@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.landevo.android.merchant.activity.AbstractActivity;
 import com.landevo.android.merchant.activity.Delivery;
+import com.landevo.android.merchant.data.constant.MessageWhat;
 import com.landevo.android.merchant.tool.Tools;
 import com.landevo.android.merchant.tool.handler.ActivityHandler;
 
@@ -45,7 +46,7 @@ public class MainActivity extends AbstractActivity {
 	@Override
 	public void handle(Message msg) {
 		switch (msg.what) {
-		case 3:
+		case MessageWhat.SHOW_API_MSG:
 			Toast.makeText(getApplicationContext(), msg.getData().get("msg").toString(), Toast.LENGTH_SHORT).show();
 			break;
 		default:

@@ -33,6 +33,8 @@ import com.landevo.android.merchant.activity.personal.PersonalInfo;
 import com.landevo.android.merchant.activity.personal.Setting;
 import com.landevo.android.merchant.activity.registration.CompleteInfo;
 import com.landevo.android.merchant.adapter.FragmentAdapter;
+import com.landevo.android.merchant.data.constant.MessageWhat;
+import com.landevo.android.merchant.data.constant.ResultValue;
 import com.landevo.android.merchant.dialog.CompleteInfoDialog;
 import com.landevo.android.merchant.dialog.ResubmitOrderReminder;
 import com.landevo.android.merchant.fragments.DeliveryFragment;
@@ -422,7 +424,7 @@ public class Delivery extends AbstractFragmentActivity implements
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton,
 					final boolean b) {
-				// The indicator stays visible until message 17 or 18 arrives from the background
+				// The indicator stays visible until the change result message arrives from the background
 				// call.
 				indicatorView.setVisibility(View.VISIBLE);
 				new Thread(new Runnable() {
@@ -434,14 +436,14 @@ public class Delivery extends AbstractFragmentActivity implements
 						if (!result) {
 							// 修改失败，恢复原来的状态
 							Message message = new Message();
-							message.what = 17;
+							message.what = MessageWhat.AUTO_ORDER_ENABLE_STATUS_CHANGE_FAILED;
 							Bundle bundle = new Bundle();
 							bundle.putBoolean("status", !b);
 							message.setData(bundle);
 							fragmentActivityHandler.sendMessage(message);
 						} else {
 							Message message = new Message();
-							message.what = 18;
+							message.what = MessageWhat.AUTO_ORDER_ENABLE_STATUS_CHANGE_SUCCEED;
 							Bundle bundle = new Bundle();
 							bundle.putBoolean("status", b);
 							message.setData(bundle);
@@ -474,12 +476,12 @@ public class Delivery extends AbstractFragmentActivity implements
 				if (jsones != null && jsones.length() > 0) {
 					// 向handler发送Message
 					Message msg = new Message();
-					msg.what = 8;
+					msg.what = MessageWhat.CANCELED_ORDER_BIAGGER_THAN_ZERO;
 					fragmentActivityHandler.sendMessage(msg);
 				} else {
 					// 向handler发送Message
 					Message msg = new Message();
-					msg.what = 9;
+					msg.what = MessageWhat.CANCELED_ORDER_EQUAL_TO_ZERO;
 					fragmentActivityHandler.sendMessage(msg);
 				}
 			}
@@ -541,7 +543,7 @@ public class Delivery extends AbstractFragmentActivity implements
 						int size = data.length();               
 						// 向handler發消息
 						Message msg = new Message();
-						msg.what = 16;
+						msg.what = MessageWhat.AUTO_ORDER_NUMBER;
 						Bundle bundle = new Bundle();
 						bundle.putInt("num", size);
 						msg.setData(bundle);
@@ -738,8 +740,8 @@ public class Delivery extends AbstractFragmentActivity implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		// Only request code 23 is passed on, and only to the first page.
-		case 23:
+		// Only the destination result is passed on, and only to the first page.
+		case ResultValue.CHOOSE_DESTINATION:
 			mFragments[0].onActivityResult(requestCode, resultCode, data);
 			break;
 		default:
@@ -752,11 +754,11 @@ public class Delivery extends AbstractFragmentActivity implements
 	public void handle(Message msg) {
 
 		switch (msg.what) {
-		case 3:
-			// Message 3 must carry a "msg" entry in its data.
+		case MessageWhat.SHOW_API_MSG:
+			// This message must carry a "msg" entry in its data.
 			Toast.makeText(this, msg.getData().get("msg").toString(), Toast.LENGTH_SHORT).show();
 			break;
-		case 16:
+		case MessageWhat.AUTO_ORDER_NUMBER:
 			int size = msg.getData().getInt("num");
 			// A count of zero or less hides the badge.
 			if(size > 0) {                
@@ -768,13 +770,13 @@ public class Delivery extends AbstractFragmentActivity implements
 			break;
 			
 		// 当前没有订单
-		case 9:
+		case MessageWhat.CANCELED_ORDER_EQUAL_TO_ZERO:
 			// 取消小红点
 			redCircle.setVisibility(View.GONE);
 			break;
 
 			// 有订单
-		case 8:
+		case MessageWhat.CANCELED_ORDER_BIAGGER_THAN_ZERO:
 			redCircle.setVisibility(View.VISIBLE);
 			break;
 
@@ -865,12 +867,12 @@ public class Delivery extends AbstractFragmentActivity implements
 			((DeliveryFragment) mFragments[1]).handle(msg);
 			Toast.makeText(this, "感谢费修改成功，已发新单！", Toast.LENGTH_SHORT).show();
 			break;
-		case 11:
-		case 12:
-		case 13:
-		case 14:
-		case 19:
-		case 20:
+		case MessageWhat.PROBLEM_ORDER_RESEND_SUCCEED:
+		case MessageWhat.PROBLEM_ORDER_RESEND_FAILED:
+		case MessageWhat.PROBLEM_ORDER_CANCEL_SUCCEED:
+		case MessageWhat.PROBLEM_ORDER_CANCEL_FAILED:
+		case MessageWhat.GIVE_UP_CANCEL_SUCCEED:
+		case MessageWhat.GIVE_UP_CANCEL_FAIL:
 		case 238493:
 		case 238494:
 		case 289323:
@@ -897,13 +899,13 @@ public class Delivery extends AbstractFragmentActivity implements
 			break;
 			
 			//自动发单返回处理
-        case 18:
+        case MessageWhat.AUTO_ORDER_ENABLE_STATUS_CHANGE_SUCCEED:
             indicatorView.setVisibility(View.GONE);
             setAutoOrderEnable(msg);
             Toast.makeText(this, "修改成功", Toast.LENGTH_SHORT).show();
             break;
             // 失败处理
-        case 17:
+        case MessageWhat.AUTO_ORDER_ENABLE_STATUS_CHANGE_FAILED:
             indicatorView.setVisibility(View.GONE);
             setAutoOrderEnable(msg);
             // The box goes back too; the listener is removed first so this sends no server call.

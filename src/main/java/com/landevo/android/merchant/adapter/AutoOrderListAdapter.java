@@ -16,6 +16,7 @@ import com.landevo.android.merchant.R;
 import com.landevo.android.merchant.activity.order.ChooseDestination;
 import com.landevo.android.merchant.data.AutoOrderData;
 import com.landevo.android.merchant.data.DestinationData;
+import com.landevo.android.merchant.data.constant.ResultValue;
 import com.landevo.android.merchant.dialog.AutoOrderProcessDialog;
 import com.landevo.android.merchant.tool.Tools;
 
@@ -109,10 +110,10 @@ public class AutoOrderListAdapter extends RecyclerView.Adapter<AutoOrderListAdap
                 if(selectedItemId == position){
                     Intent intent = new Intent(activity, ChooseDestination.class);
                     intent.putExtra("index",position);
-                    // Request code 23 and the "index" extra are what the result handling in the
+                    // The request code and the "index" extra are what the result handling in the
                     // activity has to match. The index is the same row index that setDestination
                     // takes.
-                    activity.startActivityForResult(intent,23);
+                    activity.startActivityForResult(intent, ResultValue.CHOOSE_DESTINATION);
                     selectedItemId = -1;
                 }
             }

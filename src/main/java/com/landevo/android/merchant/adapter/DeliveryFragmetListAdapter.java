@@ -17,6 +17,7 @@ import com.landevo.android.merchant.R;
 import com.landevo.android.merchant.activity.personal.Complaint;
 import com.landevo.android.merchant.data.OrderData;
 import com.landevo.android.merchant.data.OrderSourceData;
+import com.landevo.android.merchant.data.constant.MessageWhat;
 import com.landevo.android.merchant.dialog.ChangeOrderStateDialog;
 import com.landevo.android.merchant.tool.MainApplication;
 import com.landevo.android.merchant.tool.Tools;
@@ -336,13 +337,13 @@ public class DeliveryFragmetListAdapter extends RecyclerView.Adapter<DeliveryFra
                             @Override
                             public void run() {
                                 // Sends the "CXCL_CXCL" state with the current fee. The handler
-                                // gets 19 on success and 20 on failure.
+                                // gets GIVE_UP_CANCEL_SUCCEED or GIVE_UP_CANCEL_FAIL.
                                 boolean isSucceeded = MainApplication.orderController.setOrderState(id, "CXCL_CXCL", thankFee);
                                 Message msg = new Message();
                                 if (isSucceeded) {
-                                    msg.what = 19;
+                                    msg.what = MessageWhat.GIVE_UP_CANCEL_SUCCEED;
                                 } else {
-                                    msg.what = 20;
+                                    msg.what = MessageWhat.GIVE_UP_CANCEL_FAIL;
                                 }
                                 handler.sendMessage(msg);
                             }

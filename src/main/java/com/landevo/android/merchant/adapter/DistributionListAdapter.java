@@ -27,6 +27,7 @@ import com.landevo.android.merchant.R;
 import com.landevo.android.merchant.activity.order.ChooseDestination;
 import com.landevo.android.merchant.data.DestinationData;
 import com.landevo.android.merchant.data.PriceData;
+import com.landevo.android.merchant.data.constant.ResultValue;
 import com.landevo.android.merchant.tool.MainApplication;
 import com.landevo.android.merchant.tool.Tools;
 import com.landevo.android.merchant.tool.database.Sqlite;
@@ -358,8 +359,8 @@ public class DistributionListAdapter extends BaseAdapter{
 					if(MainApplication.wetherCompleteInfo == 3){
 						Intent intent = new Intent(context, ChooseDestination.class);
 						// The chosen destination comes back through the activity's
-						// onActivityResult with request code 23.
-						context.startActivityForResult(intent, 23);
+						// onActivityResult with request code CHOOSE_DESTINATION.
+						context.startActivityForResult(intent, ResultValue.CHOOSE_DESTINATION);
 					}else if(MainApplication.wetherCompleteInfo == 2){
 						Toast.makeText(context, "审核中...", Toast.LENGTH_SHORT).show();
 					}

@@ -16,6 +16,7 @@ import com.landevo.android.merchant.activity.AbstractFragmentActivity;
 import com.landevo.android.merchant.adapter.DeliveryFragmetListAdapter;
 import com.landevo.android.merchant.data.GenData;
 import com.landevo.android.merchant.data.OrderData;
+import com.landevo.android.merchant.data.constant.MessageWhat;
 import com.landevo.android.merchant.tool.MainApplication;
 import com.landevo.android.merchant.tool.Tools;
 import com.landevo.android.merchant.tool.handler.FragmentActivityHandler;
@@ -246,11 +247,11 @@ public class DeliveryFragment extends BaseFragment {
                 Tools.getToday("yyyyMMdd"),
                 1000);
         LinkedList<OrderData> nowOrderData = new LinkedList<>();
-        // Sends 9 when there are no cancelled orders today and 8 otherwise; both are sent before
+        // Sends CANCELED_ORDER_EQUAL_TO_ZERO or CANCELED_ORDER_BIAGGER_THAN_ZERO; both are sent before
         // the active list is fetched.
         if (data == null || data.length() <= 0) {
             Message message = new Message();
-            message.what = 9;
+            message.what = MessageWhat.CANCELED_ORDER_EQUAL_TO_ZERO;
             fragmentActivityHandler.sendMessage(message);
         } else {
             for (int i = 0; i < data.length(); i ++) {
@@ -262,7 +263,7 @@ public class DeliveryFragment extends BaseFragment {
                 }
             }
             Message message = new Message();
-            message.what = 8;
+            message.what = MessageWhat.CANCELED_ORDER_BIAGGER_THAN_ZERO;
             fragmentActivityHandler.sendMessage(message);
         }
         // After a full reload today's cancelled orders come first and the first active page is
@@ -287,10 +288,10 @@ public class DeliveryFragment extends BaseFragment {
                 else
                     defaultSurface.setVisibility(View.VISIBLE);
             } break;
-            // 11 and 13 remove the row with the given dataId at once, then reload page 0 from the
+            // Both successes remove the row with the given dataId at once, then reload page 0 from the
             // server.
-            case 11:
-            case 13: {
+            case MessageWhat.PROBLEM_ORDER_RESEND_SUCCEED:
+            case MessageWhat.PROBLEM_ORDER_CANCEL_SUCCEED: {
                 Bundle bundle = msg.getData();
                 deliveryFragmetListAdapter.removeData(bundle.getInt("dataId"));
                 deliveryFragmetListAdapter.notifyDataSetChanged();
@@ -298,10 +299,10 @@ public class DeliveryFragment extends BaseFragment {
                 PAGE = 0;
                 getData(PAGE, SIZE, false);
             } break;
-            case 14: {
+            case MessageWhat.PROBLEM_ORDER_CANCEL_FAILED: {
                 Toast.makeText(getContext(), "取消失败", Toast.LENGTH_SHORT).show();
             } break;
-            case 12: {
+            case MessageWhat.PROBLEM_ORDER_RESEND_FAILED: {
                 Toast.makeText(getContext(), "重发失败", Toast.LENGTH_SHORT).show();
             } break;
             case 546852: {
@@ -331,7 +332,7 @@ public class DeliveryFragment extends BaseFragment {
                 getData(PAGE, SIZE, false);
             } break;
             // This is the last case, so it needs no break.
-            case 19:
+            case MessageWhat.GIVE_UP_CANCEL_SUCCEED:
             {
                 Toast.makeText(getContext(), "订单操作成功！", Toast.LENGTH_SHORT).show();;
                 PAGE = 0;

@@ -20,6 +20,7 @@ import com.landevo.android.merchant.activity.order.ChooseDestination;
 import com.landevo.android.merchant.adapter.DistributionListAdapter;
 import com.landevo.android.merchant.data.DestinationData;
 import com.landevo.android.merchant.data.PriceData;
+import com.landevo.android.merchant.data.constant.ResultValue;
 import com.landevo.android.merchant.dialog.SubmitOrderReminder;
 import com.landevo.android.merchant.tool.MainApplication;
 import com.landevo.android.merchant.tool.handler.FragmentActivityHandler;
@@ -169,8 +170,8 @@ public class DistributionFragment extends BaseFragment {
             public void onClick(View v) {
                 if (MainApplication.wetherCompleteInfo == 3) {
                     Intent intent = new Intent(getActivity(), ChooseDestination.class);
-                    // Request code 23 must match the case in onActivityResult.
-                    startActivityForResult(intent, 23);
+                    // The request code must match the case in onActivityResult.
+                    startActivityForResult(intent, ResultValue.CHOOSE_DESTINATION);
                 } else {
                     // Statuses other than 2 and 3 ignore the tap.
                     if (MainApplication.wetherCompleteInfo == 2) {
@@ -419,7 +420,7 @@ public class DistributionFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 23:
+            case ResultValue.CHOOSE_DESTINATION:
                 if (data != null) {
                     // Only the data extra is checked, not resultCode. The destination stored here
                     // is what publishOrder later sends as name and id.

@@ -15,6 +15,7 @@ import com.landevo.android.merchant.adapter.AutoOrderListAdapter;
 import com.landevo.android.merchant.data.AutoOrderData;
 import com.landevo.android.merchant.data.DestinationData;
 import com.landevo.android.merchant.data.GenData;
+import com.landevo.android.merchant.data.constant.MessageWhat;
 import com.landevo.android.merchant.tool.MainApplication;
 import com.landevo.android.merchant.tool.Tools;
 import com.landevo.android.merchant.tool.handler.ActivityHandler;
@@ -104,8 +105,8 @@ public class AutoOrderReminder extends AbstractActivity implements View.OnClickL
 		
 		// Each timer sleeps first, so the first redraw comes after 1 s and the first reload after
 		// 60 s.
-		startTimingTask(1000, 2);
-		startTimingTask(60000, 15);
+		startTimingTask(1000, MessageWhat.TIMING_TASK_ONE_SECOND);
+		startTimingTask(60000, MessageWhat.TIMING_TASK_ONE_MINUTE);
 	}
 	
 	@Override
@@ -131,7 +132,7 @@ public class AutoOrderReminder extends AbstractActivity implements View.OnClickL
 	@Override
 	public void handle(Message msg) {
 		switch(msg.what) {
-			case 1:
+			case MessageWhat.REFRESH_AUTO_ORDER_DATA:
 				{
 					Bundle bd = msg.getData();
 					LinkedList<AutoOrderData> data = (LinkedList<AutoOrderData>) bd.getSerializable("data");
@@ -148,19 +149,19 @@ public class AutoOrderReminder extends AbstractActivity implements View.OnClickL
 					autoOrderListAdapter.notifyDataSetChanged();
 					break;
 				}
-			case 2:
+			case MessageWhat.TIMING_TASK_ONE_SECOND:
 				{
 					autoOrderListAdapter.notifyDataSetChanged();
 					break;
 				}
-			case 4:
+			case MessageWhat.AUTO_ORDER_CANCEL_RESULT_TRUE_SHOW:
 				{
-					// Messages 4 and 6 must carry the row's "dataId" in their Bundle.
+					// Both result messages must carry the row's "dataId" in their Bundle.
 					this.removeOneOrder(msg);
 					Toast.makeText(this, "取消成功", Toast.LENGTH_SHORT).show();
 					break;
 				}
-			case 6:
+			case MessageWhat.AUTO_ORDER_CONFIRM_RESULT_TRUE_SHOW:
 				{
 					this.removeOneOrder(msg);
 					Toast.makeText(this, "确认成功", Toast.LENGTH_SHORT).show();
@@ -168,10 +169,10 @@ public class AutoOrderReminder extends AbstractActivity implements View.OnClickL
 				}
 			// Sent when the query returns null. It shows the empty view but leaves the adapter's
 			// current rows as they are.
-			case 10:
+			case MessageWhat.AUTO_ORDER_SHOW_DEFAULT_VIEW:
 				defaultView.setVisibility(View.VISIBLE);
 				break;
-			case 15:
+			case MessageWhat.TIMING_TASK_ONE_MINUTE:
 				PAGE = 0;
 				getData(PAGE, SIZE, false);
 				break;
@@ -236,12 +237,12 @@ public class AutoOrderReminder extends AbstractActivity implements View.OnClickL
 						Bundle bd = new Bundle();
 						bd.putSerializable("data", data);
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = MessageWhat.REFRESH_AUTO_ORDER_DATA;
 						msg.setData(bd);
 						mHandler.sendMessage(msg);
 	    			} else {
 						Message msg = new Message();
-						msg.what = 10;
+						msg.what = MessageWhat.AUTO_ORDER_SHOW_DEFAULT_VIEW;
 						mHandler.sendMessage(msg);
 	    			}
 				} catch (JSONException e) {

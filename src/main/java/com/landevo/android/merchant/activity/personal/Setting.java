@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.landevo.android.merchant.R;
 import com.landevo.android.merchant.activity.AbstractActivity;
 import com.landevo.android.merchant.activity.info.ShowWebInfo;
+import com.landevo.android.merchant.data.constant.MessageWhat;
 import com.landevo.android.merchant.dialog.ExitConfrimDialog;
 import com.landevo.android.merchant.tool.MainApplication;
 import com.landevo.android.merchant.tool.database.Sqlite;
@@ -74,14 +75,14 @@ public class Setting extends AbstractActivity implements View.OnClickListener {
                         // value when the server call fails, the requested one when it succeeds.
                         if (!response) {
                             Message message = new Message();
-                            message.what = 17;
+                            message.what = MessageWhat.AUTO_ORDER_ENABLE_STATUS_CHANGE_FAILED;
                             Bundle bundle = new Bundle();
                             bundle.putBoolean("status", !b);
                             message.setData(bundle);
                             activityHandler.sendMessage(message);
                         } else {
                             Message message = new Message();
-                            message.what = 18;
+                            message.what = MessageWhat.AUTO_ORDER_ENABLE_STATUS_CHANGE_SUCCEED;
                             Bundle bundle = new Bundle();
                             bundle.putBoolean("status", b);
                             message.setData(bundle);
@@ -161,13 +162,13 @@ public class Setting extends AbstractActivity implements View.OnClickListener {
 
     public void handle(Message message) {
         switch (message.what) {
-            case 17:
+            case MessageWhat.AUTO_ORDER_ENABLE_STATUS_CHANGE_FAILED:
                 indicatorView.setVisibility(View.GONE);
                 setAutoOrderEnable(message);
                 autoOrderEnable.setChecked(message.getData().getBoolean("status"));
                 Toast.makeText(Setting.this, "修改失败", Toast.LENGTH_SHORT).show();
                 break;
-            case 18:
+            case MessageWhat.AUTO_ORDER_ENABLE_STATUS_CHANGE_SUCCEED:
                 indicatorView.setVisibility(View.GONE);
                 setAutoOrderEnable(message);
                 Toast.makeText(Setting.this, "修改成功", Toast.LENGTH_SHORT).show();

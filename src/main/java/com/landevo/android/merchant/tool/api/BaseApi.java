@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.landevo.android.merchant.MainActivity;
 import com.landevo.android.merchant.activity.Delivery;
+import com.landevo.android.merchant.data.constant.MessageWhat;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -118,7 +119,7 @@ public class BaseApi {
     }
 
     /**
-     * If the body's "code" is not the string "200", the object is still returned, and message 3
+     * If the body's "code" is not the string "200", the object is still returned, and SHOW_API_MSG
      * carrying its "msg" is also sent. It goes to Delivery's handler, or to MainActivity's when
      * Delivery has no instance.
      */
@@ -129,7 +130,7 @@ public class BaseApi {
                 outjson = new JSONObject(responseBody);
                 if(!outjson.getString("code").equals("200")){
                     Message message = new Message();
-                    message.what = 3;
+                    message.what = MessageWhat.SHOW_API_MSG;
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("msg", outjson.getString("msg"));
                     message.setData(bundle);
