@@ -82,7 +82,7 @@ public class DeliveryFragmetListAdapter extends RecyclerView.Adapter<DeliveryFra
      */
     public void addData(LinkedList<OrderData> data) {
         for (int i = 0; i < data.size(); i++) {
-            mDatas.add((OrderData) data.get(i));
+            mDatas.add(data.get(i));
             thankFees.add(data.get(i).thankFee);
         }
     }
@@ -453,11 +453,10 @@ public class DeliveryFragmetListAdapter extends RecyclerView.Adapter<DeliveryFra
         holder.orderSourceList.setLayoutParams(listViewParams);
 
 
-        DeliverySourceListAdapter adapter = null;
-        adapter = new DeliverySourceListAdapter(context, mDatas.get(position).sourceIdList, handler);
+        DeliverySourceListAdapter adapter = new DeliverySourceListAdapter(context, mDatas.get(position).sourceIdList, handler);
         holder.orderSourceList.setAdapter(adapter);
 
-        holder.thankFee.setText("" + String.valueOf(thankFees.get(position)));
+        holder.thankFee.setText(String.valueOf(thankFees.get(position)));
 
         // The inactive subtract icon is shown whenever the edited fee is not above the original,
         // so the fee can never be lowered below what the order was published with.
@@ -528,9 +527,7 @@ public class DeliveryFragmetListAdapter extends RecyclerView.Adapter<DeliveryFra
                         case "NEW":
                         case "RESEND":
                         case "PACKED":
-                            // expiredAt must be numeric epoch milliseconds, or Long.valueOf
-                            // throws.
-                            Date expiredAt = new Date(Long.valueOf(mDatas.get(position).expiredAt));
+                            Date expiredAt = new Date(mDatas.get(position).expiredAt);
                             Date now = new Date(System.currentTimeMillis());
                             String[] timeDifference = Tools.getTimeDifference2(now, expiredAt);
                             // When getTimeDifference2 marks now versus expiredAt as "negative",
@@ -567,9 +564,6 @@ public class DeliveryFragmetListAdapter extends RecyclerView.Adapter<DeliveryFra
             }
         });
 
-        Date expiredAt = new Date(Long.valueOf(mDatas.get(position).expiredAt));
-        Date now = new Date(System.currentTimeMillis());
-        Tools.getTimeDifference2(now, expiredAt);
         // Less than 0.0001 above the original fee counts as unchanged, so double rounding after
         // 0.5 steps cannot leave the republish button showing. Republish and the operation bar are
         // mutually exclusive here. The state switch below then overrides this for some states, so

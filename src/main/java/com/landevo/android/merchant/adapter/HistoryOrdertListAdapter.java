@@ -15,7 +15,6 @@ import com.landevo.android.merchant.R;
 import com.landevo.android.merchant.data.OrderData;
 import com.landevo.android.merchant.tool.Tools;
 
-import java.util.Date;
 import java.util.LinkedList;
 
 /**
@@ -87,8 +86,6 @@ public class HistoryOrdertListAdapter extends RecyclerView.Adapter<HistoryOrdert
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        Date publishTime = new Date(Long.valueOf(mDatas.get(position).publishTime));
-        Date currentDate = new Date(System.currentTimeMillis());
         // Formatted time followed by "发布" (published).
         holder.publishTime.setText(Tools.setTimePattern("yyyy/MM/dd HH:mm", mDatas.get(position).publishTime) + "发布");
         holder.address.setText(mDatas.get(position).destinationName);

@@ -271,8 +271,7 @@ public class DeliveryFragment extends BaseFragment {
         return nowOrderData;
     }
     public void handle(Message msg) {
-        int what = msg.what;
-        switch (what) {
+        switch (msg.what) {
             case 238493: {
                 setData((LinkedList<OrderData>) msg.getData().get("data"));
                 // defaultSurface is shown only when the adapter holds no rows after the update.
@@ -324,7 +323,7 @@ public class DeliveryFragment extends BaseFragment {
             // reloads page 0.
             case 289324:
             {
-                Toast.makeText(getContext(), "订单取消成功！", Toast.LENGTH_SHORT).show();;
+                Toast.makeText(getContext(), "订单取消成功！", Toast.LENGTH_SHORT).show();
             }
             case 289323:
             {
@@ -334,7 +333,7 @@ public class DeliveryFragment extends BaseFragment {
             // This is the last case, so it needs no break.
             case MessageWhat.GIVE_UP_CANCEL_SUCCEED:
             {
-                Toast.makeText(getContext(), "订单操作成功！", Toast.LENGTH_SHORT).show();;
+                Toast.makeText(getContext(), "订单操作成功！", Toast.LENGTH_SHORT).show();
                 PAGE = 0;
                 getData(PAGE, SIZE, false);
             }

@@ -145,9 +145,8 @@ public class FinishedFragment extends BaseFragment {
                 // one by one. The message is always posted so the list's loading indicator stops.
                 if (data != null) {
                     for (int i = 0; i < data.length(); i++) {
-                        JSONObject tmp = null;
                         try {
-                            tmp = data.getJSONObject(i);
+                            JSONObject tmp = data.getJSONObject(i);
                             nowOrderData.add(GenData.genOrderData(tmp));
                         } catch (JSONException e) {
                             e.printStackTrace();

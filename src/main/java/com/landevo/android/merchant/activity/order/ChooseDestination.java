@@ -20,7 +20,6 @@ import com.landevo.android.merchant.tool.MainApplication;
 import com.landevo.android.merchant.tool.handler.ActivityHandler;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 
-import java.io.Serializable;
 import java.util.LinkedList;
 
 import org.json.JSONArray;
@@ -57,7 +56,7 @@ public class ChooseDestination extends AbstractActivity{
 		params.height = this.getStatusBarHeight();
 		head.setLayoutParams(params);
 		
-		back = (View)findViewById(R.id.back);
+		back = findViewById(R.id.back);
 		back.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				ChooseDestination.this.onBackPressed();
@@ -78,9 +77,7 @@ public class ChooseDestination extends AbstractActivity{
 				if(destinationListAdapter.getItemCount()>=position){
 					Intent data = new Intent();
                     data.putExtra("index", ChooseDestination.this.index);
-					// The cast selects the Serializable overload of putExtra, so DestinationData
-					// has to be Serializable.
-					data.putExtra("data", (Serializable) destinationListAdapter.getData().get(position-1));
+					data.putExtra("data", destinationListAdapter.getData().get(position-1));
 					ChooseDestination.this.setResult(RESULT_OK, data);
 					ChooseDestination.this.finish();
 				}
@@ -122,7 +119,7 @@ public class ChooseDestination extends AbstractActivity{
 			}
 		});
 		
-		reset = (View)findViewById(R.id.reset);
+		reset = findViewById(R.id.reset);
 		reset.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {

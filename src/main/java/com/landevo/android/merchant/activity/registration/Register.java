@@ -100,7 +100,7 @@ public class Register extends AbstractActivity implements View.OnClickListener {
      * UI初始化
      */
     public void initUI(){
-        back = (View) findViewById(R.id.back);
+        back = findViewById(R.id.back);
         back.setOnClickListener(this);
         eye = (ImageView) findViewById(R.id.eye);
         eye.setOnClickListener(this);

@@ -39,7 +39,6 @@ public class FragmentActivityHandler extends Handler {
      * Returns null once the activity has been collected.
      */
     public Activity getActivity(){
-        Activity activity=mActivity.get();
-        return activity;
+        return mActivity.get();
     }
 }
