@@ -467,13 +467,13 @@ public class Delivery extends AbstractFragmentActivity implements
 			public void run() {
 				// Only orders cancelled today count: both date bounds are today's yyyyMMdd.
 				String[] orderStatus = { "CXCL", "CXCL_BY_SYSTEM" };
-				JSONArray jsones = MainApplication.orderController.getList(
+				JSONArray cancelledOrders = MainApplication.orderController.getList(
 						MainApplication.merchantId,
 						MainApplication.accessToken, 0, orderStatus,
 						Tools.getToday("yyyyMMdd"), Tools.getToday("yyyyMMdd"),
 						2);
 				// 今天有被取消的订单时显示小红点
-				if (jsones != null && jsones.length() > 0) {
+				if (cancelledOrders != null && cancelledOrders.length() > 0) {
 					// 向handler发送Message
 					Message msg = new Message();
 					msg.what = MessageWhat.CANCELED_ORDER_BIAGGER_THAN_ZERO;
@@ -489,12 +489,12 @@ public class Delivery extends AbstractFragmentActivity implements
 	}
 
 	// 设置title的颜色
-	private void changeTextColor(int status) {
+	private void changeTextColor(int position) {
 		if (!MainApplication.wetherLogin) {
 			Intent intent = new Intent(this, Login.class);
 			startActivity(intent);
 		} else {
-			switch (status) {
+			switch (position) {
 			case 0:
 				distributionLine.setVisibility(View.VISIBLE);
 				deliveryOrderLine.setVisibility(View.INVISIBLE);

@@ -137,14 +137,14 @@ public class HistoryOrdertListAdapter extends RecyclerView.Adapter<HistoryOrdert
      */
     public static class ViewHolder extends RecyclerView.ViewHolder{
 
-        View fee, finishTheOrder;
+        View fee, orderOperation;
         TextView publishTime, address, status, feeDetail;
         ListView orderSourceList;
 
         public ViewHolder(View view) {
             super(view);
             fee = view.findViewById(R.id.fee);
-            finishTheOrder = view.findViewById(R.id.orderOperation);
+            orderOperation = view.findViewById(R.id.orderOperation);
             publishTime = (TextView) view.findViewById(R.id.publishTime);
             address = (TextView) view.findViewById(R.id.address);
             feeDetail = (TextView) view.findViewById(R.id.feeDetail);

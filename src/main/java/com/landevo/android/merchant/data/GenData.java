@@ -69,9 +69,9 @@ public class GenData {
             // would be discarded.
             if(orderObj.has("orderImages") && !orderObj.getString("orderImages").equals("null")){
                 JSONArray orderImages = orderObj.getJSONArray("orderImages");
-                for(int mm = 0; mm < orderImages.length(); mm ++){
+                for(int i = 0; i < orderImages.length(); i ++){
                     // Appends to the empty list the constructor created.
-                    orderData.orderImages.add(orderImages.getString(mm));
+                    orderData.orderImages.add(orderImages.getString(i));
                 }
             }
             orderData.publishTime = orderObj.getString("publishTime");
@@ -80,11 +80,11 @@ public class GenData {
             orderData.sourceIdList = new LinkedList<OrderSourceData>();
             JSONArray tmpSourceIdList = orderObj.getJSONArray("sourceIdList");
             for(int j = 0; j < tmpSourceIdList.length(); j ++) {
-                JSONObject sourceList= tmpSourceIdList.getJSONObject(j);
+                JSONObject source= tmpSourceIdList.getJSONObject(j);
                 OrderSourceData orderSourceData = new OrderSourceData();
-                orderSourceData.orderId = sourceList.getString("orderId");
-                orderSourceData.orderSourceType = sourceList.getString("orderSourceType");
-                orderSourceData.sourceId = sourceList.getString("sourceId");
+                orderSourceData.orderId = source.getString("orderId");
+                orderSourceData.orderSourceType = source.getString("orderSourceType");
+                orderSourceData.sourceId = source.getString("sourceId");
                 orderData.sourceIdList.add(orderSourceData);
             }
         } catch (JSONException e) {

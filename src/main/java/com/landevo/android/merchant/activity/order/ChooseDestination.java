@@ -202,8 +202,8 @@ public class ChooseDestination extends AbstractActivity{
 			destinationList.refreshComplete();
 			break;
 		case 234602:
-			Bundle newData1 =msg.getData();
-			destinationListAdapter.addData((LinkedList<DestinationData>)newData1.get("data"));
+			Bundle appendData =msg.getData();
+			destinationListAdapter.addData((LinkedList<DestinationData>)appendData.get("data"));
 			destinationListAdapter.notifyDataSetChanged();
 			destinationList.loadMoreComplete();
 			break;

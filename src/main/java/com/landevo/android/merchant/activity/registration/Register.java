@@ -548,13 +548,13 @@ public class Register extends AbstractActivity implements View.OnClickListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String[] message = MainApplication.commonControllerAPI.getCaptcha(MainApplication.deviceId);
-                if(message != null){
-                    oriImageCode = message[0];
+                String[] captcha = MainApplication.commonControllerAPI.getCaptcha(MainApplication.deviceId);
+                if(captcha != null){
+                    oriImageCode = captcha[0];
                     Message msg = new Message();
                     msg.what = 12456;
                     Bundle bundle = new Bundle();
-                    bundle.putString("image",message[1]);
+                    bundle.putString("image",captcha[1]);
                     msg.setData(bundle);
                     activityHandler.sendMessage(msg);
                 }
